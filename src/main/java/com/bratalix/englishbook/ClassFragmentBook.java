@@ -1,5 +1,6 @@
 package com.bratalix.englishbook;
 
+import com.appuadate.GetServerUrl;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -184,7 +185,7 @@ public class ClassFragmentBook extends Fragment {
         	Log.e("kkkk", itemUrl);
         	// The cover URL is the book file plus ".jpg", e.g. "abc" gives .../images/abc.jpg; the
         	// default cover is passed for both bitmap arguments.
-        	RequestManager.loadImage("http://203.0.113.1/moxieenglishbook/images/" + itemUrl + ".jpg", 
+        	RequestManager.loadImage(GetServerUrl.getUrl() + "/moxieenglishbook/images/" + itemUrl + ".jpg", 
         			RequestManager.getImageListenerForImageView(holder.mImg, mDefaultBitmap, mDefaultBitmap));
             
             return convertView;
@@ -220,7 +221,7 @@ public class ClassFragmentBook extends Fragment {
 	 * requests .../moxieenglishbook/x.php.
 	 */
 	public void initGsonquest() {
-		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>("http://203.0.113.1/moxieenglishbook/" + mOnlineType.getContent(), OnlineBook.OnlineBookRequest.class,
+		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>(GetServerUrl.getUrl() + "/moxieenglishbook/" + mOnlineType.getContent(), OnlineBook.OnlineBookRequest.class,
 				new Response.Listener<OnlineBook.OnlineBookRequest>() {
 			@Override
 			public void onResponse(OnlineBook.OnlineBookRequest response) {

@@ -1,5 +1,6 @@
 package com.bratalix.englishbook;
 
+import com.appuadate.GetServerUrl;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +169,7 @@ public class ClassFragmentCBook extends Fragment {
         	Log.e("kkkk", itemUrl);
         	// The cover URL is the book file plus ".jpg", e.g. "abc" gives .../images/abc.jpg; the
         	// default cover fills both bitmap arguments.
-        	RequestManager.loadImage("http://203.0.113.1/moxieenglishbook/images/" + itemUrl+ ".jpg", 
+        	RequestManager.loadImage(GetServerUrl.getUrl() + "/moxieenglishbook/images/" + itemUrl+ ".jpg", 
         			RequestManager.getImageListenerForImageView(holder.mImg, mDefaultBitmap, mDefaultBitmap));
             
             return convertView;
@@ -204,7 +205,7 @@ public class ClassFragmentCBook extends Fragment {
 	 * calls from the refresh button.
 	 */
 	private void initGsonquest() {
-		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>("http://203.0.113.1/moxieenglishbook/bookclass3.php", OnlineBook.OnlineBookRequest.class,
+		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>(GetServerUrl.getUrl() + "/moxieenglishbook/bookclass3.php", OnlineBook.OnlineBookRequest.class,
 				new Response.Listener<OnlineBook.OnlineBookRequest>() {
 			@Override
 			public void onResponse(OnlineBook.OnlineBookRequest response) {

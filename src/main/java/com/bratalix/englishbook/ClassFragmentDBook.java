@@ -1,5 +1,6 @@
 package com.bratalix.englishbook;
 
+import com.appuadate.GetServerUrl;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +113,7 @@ public class ClassFragmentDBook extends Fragment {
 
     private void initGsonquest() {
         GsonRequest<OnlineBook.OnlineBookRequest> bookGsonRequest = new GsonRequest<>(
-                "http://203.0.113.10/englishbook/bookclass4.php",
+                GetServerUrl.getUrl() + "/englishbook/bookclass4.php",
                 OnlineBook.OnlineBookRequest.class, new Response.Listener<OnlineBook.OnlineBookRequest>() {
 
             // Volley delivers this on the main thread, so views can be touched directly.
@@ -231,7 +232,7 @@ public class ClassFragmentDBook extends Fragment {
             // The cover URL is the image folder plus book_file plus ".jpg". For book_file "unit1"
             // it requests images/unit1.jpg. The same default cover is passed for both bitmap
             // arguments.
-            RequestManager.loadImage("http://203.0.113.10/englishbook/images/"+url+".jpg",
+            RequestManager.loadImage(GetServerUrl.getUrl() + "/englishbook/images/"+url+".jpg",
                     RequestManager.getImageListenerForImageView(
                     viewHolder.mImg, mDefaultBitmap, mDefaultBitmap));
             return convertView;

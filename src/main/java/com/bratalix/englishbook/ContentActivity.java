@@ -44,9 +44,9 @@ import com.lws.allenglish.util.common.NetWorkUtils;
 import com.lws.allenglish.view.BasicExplainPopupWindow;
 import com.lws.allenglish.view.GetWordTextView;
 import com.calrirex.listen.BaseApplication;
-import com.calrirex.listen.MainActivity1;
+import com.calrirex.listen.HomePage;
 import com.calrirex.listen.R;
-import com.translation.TranslateGoogleActivity;
+import com.lws.allenglish.controller.activities.TrandslationActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,7 +130,7 @@ public class ContentActivity extends Activity implements
 					intent.putExtra("translate",
 							getPageRead(currentPage - 1));
 					intent.setClass(ContentActivity.this,
-							TranslateGoogleActivity.class);
+							TrandslationActivity.class);
 					startActivity(intent);
 				} else {
 					Toast.makeText(ContentActivity.this,
@@ -381,10 +381,10 @@ public class ContentActivity extends Activity implements
 			if (currentPage == 0) {
 				currentPage = 1;
 			}
-			// Readers who are not VIP are stopped from page 5 on unless MainActivity1.isFree is
+			// Readers who are not VIP are stopped from page 5 on unless HomePage.isFree is
 			// set. The user screen opens instead and the page is not changed.
 			if (!getIsVip()) {
-				if (currentPage >= 5 && !MainActivity1.isFree) {
+				if (currentPage >= 5 && !HomePage.isFree) {
 					Toast.makeText(ContentActivity.this, "如果想继续阅读请申请VIP",
 							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
@@ -452,7 +452,7 @@ public class ContentActivity extends Activity implements
 		// Moving left from xDown goes forward; only forward moves are limited to VIP readers.
 		if ((xDown - event2.getX()) > FLIP_DISTANCE) {
 			if (!getIsVip()) {
-				if (currentPage >= 5 && !MainActivity1.isFree) {
+				if (currentPage >= 5 && !HomePage.isFree) {
 					Toast.makeText(ContentActivity.this, "如果想继续阅读请申请VIP",
 							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();

@@ -1,5 +1,6 @@
 package com.bratalix.englishbook;
 
+import com.appuadate.GetServerUrl;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +32,7 @@ import com.android.volley.toolbox.Volley;
 import com.downloadder.FileUtils;
 import com.downloadder.ZipTool;
 import com.calrirex.listen.R;
+import com.calrirex.listen.UserActivity;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
@@ -162,7 +164,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
                 .openRawResource(R.drawable.cover_txt));
     	String fileName=mOnlineBook.getBook_file();
     	Log.e("kkkk",fileName);
-    	String imageUrl="http://203.0.113.10/bookstore/images/"
+    	String imageUrl=GetServerUrl.getUrl() + "/bookstore/images/"
     			+ fileName+".jpg";
         RequestManager.loadImage(imageUrl,
                 RequestManager.getImageListenerForImageView(bookImageView,
@@ -176,7 +178,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 
 		RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10/bookstore/user.php", new Response.Listener<String>() {
+				GetServerUrl.getUrl() + "/bookstore/user.php", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						if("buySuccess".equals(response)){
@@ -218,7 +220,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 
 		RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10/bookstore/user.php", new Response.Listener<String>() {
+				GetServerUrl.getUrl() + "/bookstore/user.php", new Response.Listener<String>() {
 					
 					@Override
 					public void onResponse(String response) {
@@ -256,7 +258,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 
 		RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10/bookstore/user.php", new Response.Listener<String>() {
+				GetServerUrl.getUrl() + "/bookstore/user.php", new Response.Listener<String>() {
 					
 					@Override
 					public void onResponse(String response) {
@@ -394,12 +396,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 			new Thread(){
 						public void run() {
 			
-							String urlZip = "http://203.0.113.10/bookstore/books/"+
+							String urlZip = GetServerUrl.getUrl() + "/bookstore/books/"+
 									mOnlineBook.getBook_file()+".zip";
 							String savePathZip = MainActivityBook.DATABASE_PATH+"/";
 							down_file(urlZip,savePathZip);
 							
-							String urlImage = "http://203.0.113.10/bookstore/images/"+
+							String urlImage = GetServerUrl.getUrl() + "/bookstore/images/"+
 									mOnlineBook.getBook_file()+".jpg";
 							String savePathImage = MainActivityBook.DATABASE_PATH+
 									"/"+ mOnlineBook.getBook_file()+"/";

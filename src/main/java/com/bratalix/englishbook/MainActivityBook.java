@@ -24,10 +24,10 @@ import com.lws.allenglish.controller.activities.SearchWordActivity;
 import com.lws.allenglish.controller.activities.TrandslationActivity;
 import com.lws.allenglish.database.DictionaryDatabaseManager;
 import com.calrirex.listen.AboutMeActivity;
-import com.calrirex.listen.MainActivity1;
+import com.calrirex.listen.HomePage;
 import com.calrirex.listen.R;
 import com.calrirex.listen.UserActivity;
-import com.calrirex.widget.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,8 +66,8 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
 
     private HomeLocalFragment afrag;
     SearchFragmentABook bfrag;
-    private HomePayFragment cfrag;
-    private HomeGoodFragment dfrag;
+    private ClassFragmentCBook cfrag;
+    private ClassFragmentDBook dfrag;
 
 
     @Override
@@ -123,8 +123,8 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
         feedbackLayout.setOnClickListener(this);
         wordLayout.setOnClickListener(this);
         translateLayout.setOnClickListener(this);
-        // The user entry follows MainActivity1.isFree: it is hidden while that flag is true.
-        if (MainActivity1.isFree) {
+        // The user entry follows HomePage.isFree: it is hidden while that flag is true.
+        if (HomePage.isFree) {
             userLayout.setVisibility(View.GONE);
         }else{
             userLayout.setVisibility(View.VISIBLE);
@@ -166,12 +166,12 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
                     return afrag;
                 case 1:
                     if (cfrag == null)
-                        cfrag = new HomePayFragment();
+                        cfrag = new ClassFragmentCBook();
                     return cfrag;
                 //精品
                 case 2:
                     if (dfrag == null)
-                        dfrag = new HomeGoodFragment();
+                        dfrag = new ClassFragmentDBook();
                     return dfrag;
                 case 3:
                     if (bfrag == null)

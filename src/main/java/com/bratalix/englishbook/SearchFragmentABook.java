@@ -1,5 +1,6 @@
 package com.bratalix.englishbook;
 
+import com.appuadate.GetServerUrl;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -163,7 +164,7 @@ public class SearchFragmentABook extends Fragment {
      * 获取列表数据（使用Gson解析）
      */
     private void initGsonquest() {
-        String url = "http://203.0.113.10/bookstore/bookclass1.php";
+        String url = GetServerUrl.getUrl() + "/bookstore/bookclass1.php";
         GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>(
                 url, OnlineBook.OnlineBookRequest.class,
                 new Response.Listener<OnlineBook.OnlineBookRequest>() {
@@ -196,7 +197,7 @@ public class SearchFragmentABook extends Fragment {
      * @param key_name
      */
     private void getSearchResult(final String key_name) {
-        String url = "http://203.0.113.10/bookstore/searchbook.php";
+        String url = GetServerUrl.getUrl() + "/bookstore/searchbook.php";
         final Map<String, String> params = new HashMap<String, String>();
         final StringRequest jsonRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -335,7 +336,7 @@ public class SearchFragmentABook extends Fragment {
             String file_name = mBook.getBook_file();
             Log.e("kkkk", file_name);
             // 封面图片
-            RequestManager.loadImage("http://203.0.113.10/bookstore/images/"+file_name+".jpg",
+            RequestManager.loadImage(GetServerUrl.getUrl() + "/bookstore/images/"+file_name+".jpg",
                             RequestManager.getImageListenerForImageView(
                             holder.mImg, mDefaultBitmap, mDefaultBitmap));
 

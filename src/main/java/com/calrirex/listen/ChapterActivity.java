@@ -91,7 +91,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
                     mResultsEntity.title=mListChapterBean.get(0).getTitle();
                     // With isNewMp3 the audio URL comes from the chapter id, e.g. id 42 gives
                     // <server>/mp3/42.mp3. Otherwise the stored mp3 path is used.
-                    if (MainActivity1.isNewMp3){
+                    if (HomePage.isNewMp3){
                         mResultsEntity.mediaUrl=GetServerUrl.getUrl()+"/mp3/"+mListChapterBean.get(0).getId()+".mp3";
                     }else {
                         mResultsEntity.mediaUrl=mListChapterBean.get(0).getMp3path();
@@ -144,7 +144,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File f = new File(MainActivity1.DB_PATH+ "moyelisten.db");
+                File f = new File(HomePage.DB_PATH+ "moyelisten.db");
                 // If the file is absent no message is sent, so the list stays empty.
                 if (f.exists()) {
                     try {
@@ -213,9 +213,9 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Skipped while MainActivity1.isCopying is set. Then, or on an exception, no
+                // Skipped while HomePage.isCopying is set. Then, or on an exception, no
                 // message is sent and the tap does nothing.
-                if (new File(MainActivity1.DB_PATH + "moyelisten.db").exists() && !MainActivity1.isCopying) {
+                if (new File(HomePage.DB_PATH + "moyelisten.db").exists() && !HomePage.isCopying) {
                     try {
                         DaoSession mDaoSession = DBController.getDaoSession("moxieenglishlisten.db");
                         ChapterDao mChapterDao = mDaoSession.getChepterDao();
@@ -282,13 +282,13 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
             // Rows 0 and 1 are labelled "免费", the rest "vip". With isFree every label is blank.
             // This matches the position >= 2 gate in setClik.
             if (position>1){
-                if (MainActivity1.isFree){
+                if (HomePage.isFree){
                     holder.isVip.setText("");
                 }else {
                     holder.isVip.setText("vip");
                 }
             }else {
-                if (MainActivity1.isFree){
+                if (HomePage.isFree){
                     holder.isVip.setText("");
                 }else {
                     holder.isVip.setText("免费");
@@ -309,7 +309,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
              // A non-VIP user tapping row 2 or later is sent to UserActivity, unless isFree is
              // set. Every other tap loads the content.
              if (!getIsVip() && position>=2){
-                 if (!MainActivity1.isFree){
+                 if (!HomePage.isFree){
                      Intent intent1 = new Intent();
                      intent1.setClass(mcontext, UserActivity.class);
                      startActivity(intent1);

@@ -73,6 +73,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HomePage extends FragmentActivity implements View.OnClickListener {
     public static int money =5;
+    /** The paywall stays in force: VIP checks apply. */
+    public static boolean isFree = false;
+    /** Audio comes from <server>/mp3/<chapter id>.mp3. */
+    public static boolean isNewMp3 = true;
     /**
      * Ends with a separator so file names can be appended directly.
      */
@@ -115,7 +119,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         markLayout=findViewById(R.id.layout_mark);
         layout_yinsi=findViewById(R.id.layout_yinsi);
         // userLayout visibility is set here and again when the database is ready in handler1.
-        if (MainActivity1.isFree){
+        if (HomePage.isFree){
             userLayout.setVisibility(View.GONE);
         }else {
             userLayout.setVisibility(View.VISIBLE);
@@ -188,7 +192,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission();
             }
-            File file = new File(MainActivity1.dataPath);
+            File file = new File(HomePage.dataPath);
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -600,7 +604,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                         showUpdateDialog();// 显示更新对话框
                     }
                 } else if (msg.what==1){
-                    if (MainActivity1.isFree){
+                    if (HomePage.isFree){
                         userLayout.setVisibility(View.GONE);
                     }else {
                         userLayout.setVisibility(View.VISIBLE);
@@ -731,7 +735,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
      * the next query, so the recursive call moves on to the next batch.
      */
     private void checkMp3(){
-        File file=new File(MainActivity1.DB_PATH+"moyelisten.db");
+        File file=new File(HomePage.DB_PATH+"moyelisten.db");
         if (file.exists()){
             try {
                 mList.clear();

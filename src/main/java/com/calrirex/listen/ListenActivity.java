@@ -107,7 +107,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
 
         playSeekBar.setProgress(0);
         //如果存储音频的文件夹不存在就生成
-        File DATA_PATH = new File(MainActivity1.dataPath);
+        File DATA_PATH = new File(HomePage.dataPath);
         if (!DATA_PATH.exists()) {
             DATA_PATH.mkdirs();
         }
@@ -140,7 +140,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                         String body = mList.get(0).getContent().replace(bodyString, "");
                         contentWebView.setText(Html.fromHtml(CommonUtils.replaceImgTag(body)));
 
-                        File file = new File((MainActivity1.dataPath + getFileName(mList.get(0).getMp3path())));
+                        File file = new File((HomePage.dataPath + getFileName(mList.get(0).getMp3path())));
                         if (!file.exists()) {  //如果不存在
                             loadingText.setVisibility(View.VISIBLE);
                             play_stop.setEnabled(false);
@@ -148,7 +148,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                             final DownloadRequest request = DownloadRequest.newBuilder()
                                     .downloadUrl(mList.get(0).getMp3path())  //远程路径
                                     .downloadName(getFileName(mList.get(0).getMp3path()))  //文件名
-                                    .downloadDir(MainActivity1.dataPath)  //下载到本地后的目录
+                                    .downloadDir(HomePage.dataPath)  //下载到本地后的目录
                                     .build();
 
                             new Thread(new Runnable() {
@@ -161,7 +161,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                             loadingText.setText("加载完成");
                             play_stop.setEnabled(true);
                             playSeekBar.setEnabled(true);
-                            initMediaPlayer(MainActivity1.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
+                            initMediaPlayer(HomePage.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
                         }
                     }
                 } else if (msg.what == 1) {
@@ -194,7 +194,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFinish(DownloadRecord downloadRecord) {
-                initMediaPlayer(MainActivity1.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
+                initMediaPlayer(HomePage.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
                 loadingText.setText("加载完成");
                 play_stop.setEnabled(true);
                 playSeekBar.setEnabled(true);
@@ -278,8 +278,8 @@ public class ListenActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (new File(MainActivity1.DB_PATH + "moyelisten.db").exists() &&
-                        !MainActivity1.isCopying) {  //如果数据库已经存在，并且也加载完了就开始查询
+                if (new File(HomePage.DB_PATH + "moyelisten.db").exists() &&
+                        !HomePage.isCopying) {  //如果数据库已经存在，并且也加载完了就开始查询
                     try {
                         //查询数据
                         ChapterDao chepterDao = DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();

@@ -1,5 +1,6 @@
 package com.calrirex.listen;
 
+import com.appuadate.GetServerUrl;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -83,7 +84,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 
     private void commit() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String mRequestURL = "http://203.0.113.1/moxieenglishlisten/suggest.php";
+        String mRequestURL = GetServerUrl.getUrl() + "/moxieenglishlisten/suggest.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, mRequestURL,
                 new Response.Listener<String>() {
                     @Override

@@ -1,5 +1,6 @@
 package com.calrirex.listen;
 
+import com.appuadate.GetServerUrl;
 import Decoder.BASE64Encoder;
 
 import android.annotation.SuppressLint;
@@ -99,7 +100,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		int i4 = (int) (Math.random() * 10 + 1);
 		String p2 = String.valueOf(i3) + String.valueOf(i4);
 		String pwd = p1 + p2;
-		if (MainActivity1.isFree) {
+		if (HomePage.isFree) {
 			addMoneyButton.setVisibility(View.GONE);
 			vipText.setVisibility(View.GONE);
 			exitButton.setVisibility(View.GONE);
@@ -210,7 +211,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		}
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10/moxieenglishlisten/userencryption.php",
+				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -262,7 +263,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10/moxieenglishlisten/userencryption.php",
+				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -304,7 +305,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 							} else {
 								userMoney.setText("否");
 							}
-							if (MainActivity1.isFree) {
+							if (HomePage.isFree) {
 								userMoney.setVisibility(View.GONE);
 								vipNote.setVisibility(View.GONE);
 							} else {
@@ -350,7 +351,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		}
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10/moxieenglishlisten/userencryption.php",
+				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -416,7 +417,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10/moxieenglishlisten/userencryption.php",
+				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
