@@ -1,0 +1,83 @@
+package com.lws.allenglish.view;
+
+import android.content.Context;
+import android.text.Layout;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * A TextView whose tap (on ACTION_UP) reports the English word (the run of ASCII letters) under
+ * the finger; a tap on anything else reports nothing.
+ */
+public class GetWordTextView extends TextView {
+    private OnWordClickListener onWordClickListener;
+
+    public GetWordTextView(Context context) {
+        super(context);
+    }
+
+    public GetWordTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnWordClickListener(OnWordClickListener l) {
+        onWordClickListener = l;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
+        if (event.getAction() == MotionEvent.ACTION_UP && onWordClickListener != null) {
+            String word = getWord(event.getX(), event.getY());
+            if (word != null) {
+                onWordClickListener.onClick(word);
+            }
+        }
+        return true;
+    }
+
+    /** The word whose letters hold the point (view coordinates), or null. */
+    private String getWord(float x, float y) {
+        Layout layout = getLayout();
+        if (layout == null) {
+            return null;
+        }
+        x = x - getTotalPaddingLeft() + getScrollX();
+        y = y - getTotalPaddingTop() + getScrollY();
+        if (y < 0 || y >= layout.getHeight()) {
+            return null;
+        }
+        int line = layout.getLineForVertical((int) y);
+        if (x < layout.getLineLeft(line) || x >= layout.getLineRight(line)) {
+            return null;
+        }
+        // getOffsetForHorizontal gives the nearest gap between characters; the character under
+        // the finger is the one that starts at or before x.
+        int offset = layout.getOffsetForHorizontal(line, x);
+        if (offset > layout.getLineStart(line) && layout.getPrimaryHorizontal(offset) > x) {
+            offset--;
+        }
+        CharSequence text = getText();
+        if (offset >= layout.getLineEnd(line) || !isLetter(text.charAt(offset))) {
+            return null;
+        }
+        int start = offset;
+        int end = offset + 1;
+        while (start > 0 && isLetter(text.charAt(start - 1))) {
+            start--;
+        }
+        while (end < text.length() && isLetter(text.charAt(end))) {
+            end++;
+        }
+        return text.subSequence(start, end).toString();
+    }
+
+    private static boolean isLetter(char c) {
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    }
+
+    public interface OnWordClickListener {
+        void onClick(String word);
+    }
+}
