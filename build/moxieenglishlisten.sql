@@ -1,6 +1,6 @@
 -- The bundled listening database (tables MENU and CHAPTER of com.calrirex.greendao).
 -- Make res/raw/moxieenglishlisten (a zip with one entry) and the stub's chapter ids, from the project root:
---   cd target && rm -f moxieenglishlisten.db && sqlite3 moxieenglishlisten.db < ../build/moxieenglishlisten.sql && zip -X -q ../src/main/res/raw/moxieenglishlisten.zip moxieenglishlisten.db && mv ../src/main/res/raw/moxieenglishlisten.zip ../src/main/res/raw/moxieenglishlisten && sqlite3 moxieenglishlisten.db "SELECT _id FROM CHAPTER ORDER BY _id" > ../stubs/data/chapters.txt
+--   mkdir -p target && cd target && rm -f moxieenglishlisten.db && sqlite3 moxieenglishlisten.db < ../build/moxieenglishlisten.sql && zip -X -q ../src/main/res/raw/moxieenglishlisten.zip moxieenglishlisten.db && mv ../src/main/res/raw/moxieenglishlisten.zip ../src/main/res/raw/moxieenglishlisten && sqlite3 moxieenglishlisten.db "SELECT _id FROM CHAPTER ORDER BY _id" > ../stubs/data/chapters.txt
 CREATE TABLE MENU (_id INTEGER PRIMARY KEY AUTOINCREMENT, MENU_NAME TEXT, TYPE_NAME TEXT);
 CREATE TABLE CHAPTER (_id INTEGER PRIMARY KEY AUTOINCREMENT, TITLE TEXT, CONTENT TEXT, MP3PATH TEXT,
     MENU_NAME TEXT, TYPE_NAME TEXT, NEWPATH TEXT);

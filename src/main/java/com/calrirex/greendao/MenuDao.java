@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -46,19 +47,7 @@ public class MenuDao extends AbstractDao<MenuBean, Long> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, MenuBean entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String menuName = entity.getMenuName();
-        if (menuName != null) {
-            stmt.bindString(2, menuName);
-        }
-        String typeName = entity.getTypeName();
-        if (typeName != null) {
-            stmt.bindString(3, typeName);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

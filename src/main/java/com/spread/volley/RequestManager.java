@@ -16,6 +16,8 @@ public class RequestManager {
 	public static ImageLoader.ImageContainer loadImage(String url, ImageLoader.ImageListener listener) {
 		ImageLoader imageLoader = new ImageLoader(BaseApplication.getHttpQueue(),
 				BaseApplication.getInstance().getBitmapCache());
+		// A loader per call has nothing to batch, so its answer is delivered at once.
+		imageLoader.setBatchedResponseDelay(0);
 		return imageLoader.get(url, listener);
 	}
 

@@ -49,17 +49,16 @@ public class GetWordTextView extends TextView {
             return null;
         }
         int line = layout.getLineForVertical((int) y);
-        if (x < layout.getLineLeft(line) || x >= layout.getLineRight(line)) {
-            return null;
-        }
-        // getOffsetForHorizontal gives the nearest gap between characters; the character under
-        // the finger is the one that starts at or before x.
-        int offset = layout.getOffsetForHorizontal(line, x);
-        if (offset > layout.getLineStart(line) && layout.getPrimaryHorizontal(offset) > x) {
-            offset--;
-        }
+        // The character under the finger is the first of the line whose right edge is past x.
         CharSequence text = getText();
-        if (offset >= layout.getLineEnd(line) || !isLetter(text.charAt(offset))) {
+        int lineStart = layout.getLineStart(line);
+        int lineEnd = layout.getLineEnd(line);
+        x -= layout.getLineLeft(line);
+        int offset = lineStart;
+        while (offset < lineEnd && getPaint().measureText(text, lineStart, offset + 1) <= x) {
+            offset++;
+        }
+        if (x < 0 || offset >= lineEnd || !isLetter(text.charAt(offset))) {
             return null;
         }
         int start = offset;

@@ -8,7 +8,7 @@ public class NetWorkUtils {
 
     /**
      * The active network's type name ("WIFI", "MOBILE", ...), or "disconnect" when no network is
-     * connected.
+     * connected. Never null: callers compare it with "disconnect".
      */
     public static String getNetworkTypeName(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -16,6 +16,7 @@ public class NetWorkUtils {
         if (info == null || !info.isConnected()) {
             return "disconnect";
         }
-        return info.getTypeName();
+        // A NetworkInfo made without a type name (as test hosts make them) is named by its type.
+        return info.getTypeName() != null ? info.getTypeName() : String.valueOf(info.getType());
     }
 }

@@ -1,0 +1,118 @@
+package com.calrirex.listen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calrirex.greendao.ChapterBean;
+import com.calrirex.greendao.ChapterDao;
+import com.calrirex.greendao.DBController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Jobs 13 and 14: a chapter's mp3 fetched by DownloadUtil and played; the download task list. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private String server;
+    private ChapterDao dao;
+
+    @Before
+    public void databaseReady() {
+        server = Backend.start();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RuntimeEnvironment.getApplication().getSharedPreferences("canonInfo", Context.MODE_PRIVATE)
+                .edit().putInt("yinsi", 1).commit();
+        Robolectric.buildActivity(HomePage.class).setup();
+        Backend.idleUntil(() -> !HomePage.isCopying);
+        dao = DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();
+    }
+
+    private ListenActivity listen(String title, String mp3path) {
+        ChapterBean chapter = new ChapterBean();
+        chapter.setTitle(title);
+        chapter.setContent("<p>Hello listening</p>");
+        chapter.setMp3path(mp3path);
+        dao.insert(chapter);
+        return Robolectric.buildActivity(ListenActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ListenActivity.class).putExtra("title", title)).setup().get();
+    }
+
+    private static String loading(ListenActivity activity) {
+        return ((TextView) activity.findViewById(R.id.loading)).getText().toString();
+    }
+
+    @Test
+    public void listenDownloadsMissingMp3ThenPlays() {
+        long id = dao.queryBuilder().limit(1).list().get(0).getId();
+        File mp3 = new File(HomePage.dataPath + id + ".mp3");
+        mp3.delete();
+        ListenActivity first = listen("download me", server + "/mp3/" + id + ".mp3");
+        Backend.idleUntil(() -> "加载完成".equals(loading(first)));
+        assertTrue(mp3.length() > 0);
+        assertTrue(BaseApplication.mediaPlayer.isPlaying());
+        assertTrue(first.findViewById(R.id.play_stop).isEnabled());
+
+        // Already local: played at once, not fetched again.
+        BaseApplication.mediaPlayer.pause();
+        assertTrue(mp3.setLastModified(0));
+        ListenActivity again = Robolectric.buildActivity(ListenActivity.class, first.getIntent()).setup().get();
+        Backend.idleUntil(() -> "加载完成".equals(loading(again)));
+        assertTrue(BaseApplication.mediaPlayer.isPlaying());
+        assertEquals(0, mp3.lastModified());
+
+        ListenActivity failed = listen("not on the server", server + "/mp3/missing.mp3");
+        Backend.idleUntil(() -> "加载失败".equals(loading(failed)));
+        assertFalse(failed.findViewById(R.id.play_stop).isEnabled());
+        assertFalse(new File(HomePage.dataPath + "missing.mp3").exists());
+    }
+
+    private static String row(RecyclerView rv, int position, int id) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainActivity2ListsTasksUntilDone() {
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        activity.btnAdd.performClick();
+        assertEquals("请输入下载地址", ShadowToast.getTextOfLatestToast());
+
+        List<ChapterBean> chapters = dao.queryBuilder().limit(2).list();
+        for (ChapterBean chapter : chapters) {
+            new File(HomePage.dataPath + chapter.getId() + ".mp3").delete();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.edtUrl.setText(server + "/mp3/" + chapter.getId() + ".mp3");
+            activity.btnAdd.performClick();
+        }
+        RecyclerView rv = activity.rvTasks;
+        Backend.idleUntil(() -> "100%".equals(row(rv, 0, R.id.task_progress))
+                && "100%".equals(row(rv, 1, R.id.task_progress)));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            String name = chapters.get(i).getId() + ".mp3";
+            assertEquals(name, row(rv, i, R.id.task_name));
+            assertTrue(new File(HomePage.dataPath + name).length() > 0);
+        }
+    }
+}
