@@ -442,6 +442,7 @@ public class ContentActivity extends Activity implements
 
 	@Override
 	public boolean onDown(MotionEvent event) {
+		xDown = (int) event.getX();
 		return false;
 	}
 
@@ -525,6 +526,15 @@ public class ContentActivity extends Activity implements
 	public boolean onSingleTapUp(MotionEvent event) {
 
 		return false;
+	}
+
+	/**
+	 * The page text takes every touch for its word taps, so each touch also goes to the page
+	 * turning, once, whether a view used it or not.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		return getWindow().superDispatchTouchEvent(event) | onTouchEvent(event);
 	}
 
 	@Override

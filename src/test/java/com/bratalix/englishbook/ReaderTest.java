@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -49,7 +50,6 @@ public class ReaderTest {
     public void setUp() {
         HomePage.isFree = false;
         ContentActivity.isTts = false;
-        ContentActivity.xDown = 300;
     }
 
     /** Opens the books home, waits for the bundled book's copy and taps it on the shelf. */
@@ -83,8 +83,13 @@ public class ReaderTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static MotionEvent up(float x) {
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0);
+    /** A quick horizontal swipe over the page text, as a finger makes it. */
+    private static void swipe(ContentActivity a, float fromX, float toX) {
+        float y = a.findViewById(R.id.content_flipper).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     private int savedPage(ContentActivity a) {
@@ -126,10 +131,10 @@ public class ReaderTest {
         int count = Integer.parseInt(page[1]);
         assertTrue(count > 5);
 
-        reader.onFling(up(300), up(100), -500, 0);
+        swipe(reader, 300, 100);
         assertEquals("2/" + count, text(reader, R.id.page_text));
         assertEquals(2, savedPage(reader));
-        reader.onFling(up(300), up(500), 500, 0);
+        swipe(reader, 300, 500);
         assertEquals("1/" + count, text(reader, R.id.page_text));
 
         SeekBar seekBar = (SeekBar) reader.findViewById(R.id.seekBar);

@@ -4,14 +4,16 @@ import android.content.Context;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 /**
  * A TextView whose tap (on ACTION_UP) reports the English word (the run of ASCII letters) under
- * the finger; a tap on anything else reports nothing.
+ * the finger; a tap on anything else, or a swipe, reports nothing.
  */
 public class GetWordTextView extends TextView {
     private OnWordClickListener onWordClickListener;
+    private float downX;
 
     public GetWordTextView(Context context) {
         super(context);
@@ -28,7 +30,12 @@ public class GetWordTextView extends TextView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        if (event.getAction() == MotionEvent.ACTION_UP && onWordClickListener != null) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+        }
+        // A swipe (the finger moved past the touch slop) is no tap.
+        if (event.getAction() == MotionEvent.ACTION_UP && onWordClickListener != null
+                && Math.abs(event.getX() - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
             String word = getWord(event.getX(), event.getY());
             if (word != null) {
                 onWordClickListener.onClick(word);
