@@ -83,7 +83,7 @@ public class UserTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.user_layout).getVisibility());
         assertEquals("否", text(a, R.id.user_money_textview));
 
-        // getUser_2 hides update_pwd_layout (given code), so its fields are filled directly.
+        assertTrue(a.findViewById(R.id.user_pwd_text).isShown());
         type(a, R.id.user_pwd_text, "abc");
         type(a, R.id.user_pwd_text2, "xyz");
         type(a, R.id.user_pwd_text3, "xyz");
