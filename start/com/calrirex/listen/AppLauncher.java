@@ -40,7 +40,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        System.setProperty(GetServerUrl.PROPERTY, StubServer.start(Integer.getInteger("stub.port", 0)));
+        System.setProperty(GetServerUrl.PROPERTY, StubServer.start(Integer.getInteger("stub.port", 8080)));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity home = Robolectric.buildActivity(

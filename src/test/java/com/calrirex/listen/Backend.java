@@ -15,10 +15,10 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the stub server (once per JVM) and points GetServerUrl at it. */
+    /** Starts the stub server (once per JVM) on 8080, the port of the shipped chapters' mp3 paths. */
     public static String start() {
         try {
-            String url = StubServer.start(0);
+            String url = StubServer.start(8080);
             System.setProperty(GetServerUrl.PROPERTY, url);
             return url;
         } catch (Exception e) {

@@ -45,12 +45,7 @@ public class DownloadsTest {
         dao = DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();
     }
 
-    private ListenActivity listen(String title, String mp3path) {
-        ChapterBean chapter = new ChapterBean();
-        chapter.setTitle(title);
-        chapter.setContent("<p>Hello listening</p>");
-        chapter.setMp3path(mp3path);
-        dao.insert(chapter);
+    private static ListenActivity listen(String title) {
         return Robolectric.buildActivity(ListenActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ListenActivity.class).putExtra("title", title)).setup().get();
     }
@@ -61,10 +56,12 @@ public class DownloadsTest {
 
     @Test
     public void listenDownloadsMissingMp3ThenPlays() {
-        long id = dao.queryBuilder().limit(1).list().get(0).getId();
+        // A chapter as shipped in the bundled database, its mp3 path naming the stub's port.
+        String title = "Sitcom Talk - Lesson 2";
+        long id = dao.queryBuilder().where(ChapterDao.Properties.title.eq(title)).unique().getId();
         File mp3 = new File(HomePage.dataPath + id + ".mp3");
         mp3.delete();
-        ListenActivity first = listen("download me", server + "/mp3/" + id + ".mp3");
+        ListenActivity first = listen(title);
         Backend.idleUntil(() -> "加载完成".equals(loading(first)));
         assertTrue(mp3.length() > 0);
         assertTrue(BaseApplication.mediaPlayer.isPlaying());
@@ -78,7 +75,12 @@ public class DownloadsTest {
         assertTrue(BaseApplication.mediaPlayer.isPlaying());
         assertEquals(0, mp3.lastModified());
 
-        ListenActivity failed = listen("not on the server", server + "/mp3/missing.mp3");
+        ChapterBean missing = new ChapterBean();
+        missing.setTitle("not on the server");
+        missing.setContent("<p>Hello listening</p>");
+        missing.setMp3path(server + "/mp3/missing.mp3");
+        dao.insert(missing);
+        ListenActivity failed = listen(missing.getTitle());
         Backend.idleUntil(() -> "加载失败".equals(loading(failed)));
         assertFalse(failed.findViewById(R.id.play_stop).isEnabled());
         assertFalse(new File(HomePage.dataPath + "missing.mp3").exists());
