@@ -250,9 +250,9 @@ public class ContentActivity extends Activity implements
 			pageLength = (int) (lLen - pBegin);
 		}
 		int pEnd = pBegin + pageLength;// 这一页的结尾
-		// The end is not adjusted on the last page, so the final bytes of the file are never
-		// trimmed.
-		if (currentPage < pageCount - 1) {
+		// The end is not adjusted on the last page or at the file's end, so the final bytes of the
+		// file are never trimmed.
+		if (currentPage < pageCount - 1 && pEnd < lLen) {
 			// 页尾落在单词中间时向前回退
 			while ((pEnd > 0 && mbb.get(pEnd) >= 65 && mbb.get(pEnd) <= 90)
 					|| (mbb.get(pEnd) >= 97 && mbb.get(pEnd) <= 122)) {
@@ -317,8 +317,8 @@ public class ContentActivity extends Activity implements
 					- 1);
 		} else {
 			pBegin = layout.getLineStart((currentPage - 1) * mDisplayLine);
-			pEnd = layout.getLineEnd((currentPage - 1) * mDisplayLine
-					+ mDisplayLine - 1);
+			pEnd = layout.getLineEnd(Math.min((currentPage - 1) * mDisplayLine
+					+ mDisplayLine - 1, layout.getLineCount() - 1));
 		}
 		if (tv1.getText() != null) {
 			strRead = ((String) tv1.getText()).substring(pBegin, pEnd);// 显示在窗体上文字

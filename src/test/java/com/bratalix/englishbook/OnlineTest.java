@@ -46,19 +46,19 @@ public class OnlineTest {
     }
 
     /** Shows the pager's page at position and returns its fragment. */
-    private static Fragment page(FragmentActivity activity, int position) {
+    static Fragment page(FragmentActivity activity, int position) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
-    private static ListView list(Fragment page) {
+    static ListView list(Fragment page) {
         return page.getView().findViewById(R.id.book_list);
     }
 
     /** The names of the books a page lists, once its answer has come. */
-    private static String names(Fragment page) {
+    static String names(Fragment page) {
         ListView list = list(page);
         Backend.idleUntil(() -> list.getAdapter() != null);
         StringBuilder names = new StringBuilder();

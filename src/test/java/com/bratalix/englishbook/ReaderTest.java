@@ -10,11 +10,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -36,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -149,6 +153,39 @@ public class ReaderTest {
         assertEquals("4/" + count, text(reader, R.id.page_text));
         assertEquals(UserActivity.class.getName(),
                 shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadedBookShorterThanAPageShowsWholeOnItsFirstPage() throws Exception {
+        Backend.start();
+        MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
+        Fragment recommended = OnlineTest.page(main, 2);
+        assertEquals("A Walk in the Rain;Letters from the Sea;", OnlineTest.names(recommended));
+        ListView list = OnlineTest.list(recommended);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.online_book_item).performClick();
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        download.findViewById(R.id.book_download).performClick();
+        Backend.idleUntil(() -> "下载完成，请到书架查看".equals(ShadowToast.getTextOfLatestToast()));
+
+        MainActivityBook shelf = Robolectric.buildActivity(MainActivityBook.class,
+                shadowOf(download).getNextStartedActivity()).setup().get();
+        GridView grid = OnlineTest.page(shelf, 0).getView().findViewById(R.id.local_book_grid);
+        int position = 0;
+        while (!"Letters from the Sea".equals(((LocalBook) grid.getAdapter().getItem(position)).getBook_name())) {
+            position++;
+        }
+        LocalBook book = (LocalBook) grid.getAdapter().getItem(position);
+        grid.performItemClick(null, position, position);
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class,
+                shadowOf(shelf).getNextStartedActivity()).setup().get();
+        reader.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(reader, R.id.page_text).startsWith("1/"));
+        String whole = new String(Files.readAllBytes(new File(MainActivityBook.DATABASE_PATH + "/"
+                + book.getBook_file(), book.getBook_file() + ".txt").toPath()), "US-ASCII");
+        ViewFlipper flipper = (ViewFlipper) reader.findViewById(R.id.content_flipper);
+        assertEquals(whole, ((TextView) flipper.getCurrentView().findViewById(R.id.content_tv1)).getText().toString());
     }
 
     @Test
