@@ -318,7 +318,7 @@ public class ContentActivity extends Activity implements
 		} else {
 			pBegin = layout.getLineStart((currentPage - 1) * mDisplayLine);
 			pEnd = layout.getLineEnd(Math.min((currentPage - 1) * mDisplayLine
-					+ mDisplayLine - 1, layout.getLineCount() - 1));
+					+ mDisplayLine - 1, lineCount - 1));
 		}
 		if (tv1.getText() != null) {
 			strRead = ((String) tv1.getText()).substring(pBegin, pEnd);// 显示在窗体上文字

@@ -68,6 +68,20 @@ public class OnlineTest {
         return names.toString();
     }
 
+    /** Opens the shelf a finished download returns to, taps the book there and opens the reader. */
+    static ContentActivity readFromShelf(DownloadActivity download, String bookFile) {
+        Intent back = shadowOf(download).getNextStartedActivity();
+        MainActivityBook shelf = Robolectric.buildActivity(MainActivityBook.class, back).setup().get();
+        GridView grid = page(shelf, 0).getView().findViewById(R.id.local_book_grid);
+        int position = 0;
+        while (!bookFile.equals(((LocalBook) grid.getAdapter().getItem(position)).getBook_file())) {
+            position++;
+        }
+        grid.performItemClick(null, position, position);
+        Intent read = shadowOf(shelf).getNextStartedActivity();
+        return Robolectric.buildActivity(ContentActivity.class, read).setup().get();
+    }
+
     @Test
     public void tabsAndCategoriesListTheirBooks() throws Exception {
         MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
@@ -156,17 +170,7 @@ public class OnlineTest {
         Backend.idleUntil(() -> new File(dir, "foxgarden.jpg").length() > 0);
 
         // The shelf it returns to lists the book, and the reader opens its file.
-        Intent back = shadowOf(download).getNextStartedActivity();
-        MainActivityBook shelf = Robolectric.buildActivity(MainActivityBook.class, back).setup().get();
-        GridView grid = page(shelf, 0).getView().findViewById(R.id.local_book_grid);
-        int position = 0;
-        while (!"foxgarden".equals(((LocalBook) grid.getAdapter().getItem(position)).getBook_file())) {
-            position++;
-        }
-        grid.performItemClick(null, position, position);
-        Intent read = shadowOf(shelf).getNextStartedActivity();
-        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, read).setup().get();
-        assertFalse(reader.isFinishing());
+        assertFalse(readFromShelf(download, "foxgarden").isFinishing());
 
         DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         again.findViewById(R.id.book_download).performClick();

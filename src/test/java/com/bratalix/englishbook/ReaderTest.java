@@ -168,22 +168,12 @@ public class ReaderTest {
         download.findViewById(R.id.book_download).performClick();
         Backend.idleUntil(() -> "下载完成，请到书架查看".equals(ShadowToast.getTextOfLatestToast()));
 
-        MainActivityBook shelf = Robolectric.buildActivity(MainActivityBook.class,
-                shadowOf(download).getNextStartedActivity()).setup().get();
-        GridView grid = OnlineTest.page(shelf, 0).getView().findViewById(R.id.local_book_grid);
-        int position = 0;
-        while (!"Letters from the Sea".equals(((LocalBook) grid.getAdapter().getItem(position)).getBook_name())) {
-            position++;
-        }
-        LocalBook book = (LocalBook) grid.getAdapter().getItem(position);
-        grid.performItemClick(null, position, position);
-        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class,
-                shadowOf(shelf).getNextStartedActivity()).setup().get();
+        ContentActivity reader = OnlineTest.readFromShelf(download, "sealetters");
         reader.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(reader, R.id.page_text).startsWith("1/"));
-        String whole = new String(Files.readAllBytes(new File(MainActivityBook.DATABASE_PATH + "/"
-                + book.getBook_file(), book.getBook_file() + ".txt").toPath()), "US-ASCII");
+        String whole = new String(Files.readAllBytes(new File(MainActivityBook.DATABASE_PATH + "/sealetters",
+                "sealetters.txt").toPath()), "US-ASCII");
         ViewFlipper flipper = (ViewFlipper) reader.findViewById(R.id.content_flipper);
         assertEquals(whole, ((TextView) flipper.getCurrentView().findViewById(R.id.content_tv1)).getText().toString());
     }
