@@ -250,9 +250,9 @@ public class ContentActivity extends Activity implements
 			pageLength = (int) (lLen - pBegin);
 		}
 		int pEnd = pBegin + pageLength;// 这一页的结尾
-		// The end is not adjusted on the last page or at the file's end, so the final bytes of the
-		// file are never trimmed.
-		if (currentPage < pageCount - 1 && pEnd < lLen) {
+		// The end is not adjusted on the last page, so the final bytes of the file are never
+		// trimmed.
+		if (currentPage < pageCount - 1) {
 			// 页尾落在单词中间时向前回退
 			while ((pEnd > 0 && mbb.get(pEnd) >= 65 && mbb.get(pEnd) <= 90)
 					|| (mbb.get(pEnd) >= 97 && mbb.get(pEnd) <= 122)) {
@@ -329,7 +329,7 @@ public class ContentActivity extends Activity implements
 		if (pageLength == 0) {
 			pageLength = 700;
 		}
-		pageCount = (int) (lLen / pageLength) + 1;
+		pageCount = (int) ((lLen - 1) / pageLength) + 1;
 		seekBar.setMax(pageCount);
 		seekBar.setProgress(currentPage);
 		Log.d("pageLength:", pageLength + " byte");

@@ -171,10 +171,13 @@ public class ReaderTest {
         ContentActivity reader = OnlineTest.readFromShelf(download, "sealetters");
         reader.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(reader, R.id.page_text).startsWith("1/"));
+        assertEquals("1/1", text(reader, R.id.page_text));
         String whole = new String(Files.readAllBytes(new File(MainActivityBook.DATABASE_PATH + "/sealetters",
                 "sealetters.txt").toPath()), "US-ASCII");
         ViewFlipper flipper = (ViewFlipper) reader.findViewById(R.id.content_flipper);
+        assertEquals(whole, ((TextView) flipper.getCurrentView().findViewById(R.id.content_tv1)).getText().toString());
+        swipe(reader, 300, 100);
+        assertEquals("1/1", text(reader, R.id.page_text));
         assertEquals(whole, ((TextView) flipper.getCurrentView().findViewById(R.id.content_tv1)).getText().toString());
     }
 
