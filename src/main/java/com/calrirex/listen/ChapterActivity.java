@@ -73,6 +73,9 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
                 // what 0: the list query finished, or failed, so redraw. what 1: the content query
                 // for a tapped chapter finished.
                 if (msg.what == 0) {
+                    if (msg.obj != null) {
+                        mList = (List<ChapterBean>) msg.obj;
+                    }
                     adapter.notifyDataSetChanged();
                 }else if (msg.what == 1){
                     LeanCloudApiBean.ResultsEntity mResultsEntity =new LeanCloudApiBean.ResultsEntity();
@@ -144,16 +147,15 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File f = new File(HomePage.DB_PATH+ "moyelisten.db");
+                File f = new File(HomePage.DB_PATH+ "moxieenglishlisten.db");
                 // If the file is absent no message is sent, so the list stays empty.
                 if (f.exists()) {
                     try {
                         DaoSession mDaoSession = DBController.getDaoSession("moxieenglishlisten.db");
                         ChapterDao mChapterDao = mDaoSession.getChepterDao();
-                        // Newest ids come first. The list is replaced here and drawn after message
-                        // 0.
-                        mList = mChapterDao.queryBuilder().where(ChapterDao.Properties.menuName.eq(menuName)).orderDesc(ChapterDao.Properties.id).list();
-                        mHandler.sendEmptyMessage(0);
+                        // Newest ids come first. Message 0 carries the list, which replaces the
+                        // adapter's on the main thread before it is drawn.
+                        mHandler.obtainMessage(0, mChapterDao.queryBuilder().where(ChapterDao.Properties.menuName.eq(menuName)).orderDesc(ChapterDao.Properties.id).list()).sendToTarget();
                     } catch (Exception e) {
                         mHandler.sendEmptyMessage(0);
                     }
@@ -213,15 +215,16 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Skipped while HomePage.isCopying is set. Then, or on an exception, no
+                // Skipped while HomePage.isCopying is set. Then, or on an exception (logged), no
                 // message is sent and the tap does nothing.
-                if (new File(HomePage.DB_PATH + "moyelisten.db").exists() && !HomePage.isCopying) {
+                if (new File(HomePage.DB_PATH + "moxieenglishlisten.db").exists() && !HomePage.isCopying) {
                     try {
                         DaoSession mDaoSession = DBController.getDaoSession("moxieenglishlisten.db");
                         ChapterDao mChapterDao = mDaoSession.getChepterDao();
                         mListChapterBean = mChapterDao.queryBuilder().where(ChapterDao.Properties.title.eq(contentName)).orderDesc(ChapterDao.Properties.id).list();
                         mHandler.sendEmptyMessage(1);
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }

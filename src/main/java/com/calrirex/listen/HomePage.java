@@ -165,7 +165,8 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         // so raising dbversion is how a new bundled database reaches existing installs.
         if (!files.exists() || mInt < dbversion) {
             // The flag is static and blocks the category taps in onClick until unzip clears it.
-            // unzip clears it after its loop even when extraction threw.
+            // unzip clears it after its loop even when extraction threw, and readInputStream
+            // when writing the archive fails.
             isCopying = true;
             new Thread(new Runnable() {
                 @Override
@@ -368,8 +369,10 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
             unzip(storageFile, DB_PATH);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            isCopying = false;
         } catch (IOException e) {
             e.printStackTrace();
+            isCopying = false;
         }
     }
 
@@ -423,11 +426,19 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Only grantResults[0] is checked, which is WRITE_EXTERNAL_STORAGE, the first in the
-            // request. On a grant the raw database is copied and unzipped here, on the main
-            // thread.
+            // request. On a grant the raw database is copied and unzipped on a worker thread, as
+            // in onCreate, unless a copy is already running.
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    copyFilesFromRaw(context, R.raw.moxieenglishlisten, "moyelisten.db", DB_PATH);
+                    if (!isCopying) {
+                        isCopying = true;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                copyFilesFromRaw(context, R.raw.moxieenglishlisten, "moyelisten.db", DB_PATH);
+                            }
+                        }).start();
+                    }
                 } else {
                     // This mInt is the field, not the local read in onCreate. It allows one repeat
                     // request after the first denial; further denials are only ignored.
@@ -735,7 +746,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
      * the next query, so the recursive call moves on to the next batch.
      */
     private void checkMp3(){
-        File file=new File(HomePage.DB_PATH+"moyelisten.db");
+        File file=new File(HomePage.DB_PATH+"moxieenglishlisten.db");
         if (file.exists()){
             try {
                 mList.clear();

@@ -194,10 +194,10 @@ public class ListenActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFinish(DownloadRecord downloadRecord) {
-                initMediaPlayer(HomePage.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
                 loadingText.setText("加载完成");
                 play_stop.setEnabled(true);
                 playSeekBar.setEnabled(true);
+                initMediaPlayer(HomePage.dataPath + getFileName(mList.get(0).getMp3path()));   //加载音频
             }
 
             @Override
@@ -258,6 +258,9 @@ public class ListenActivity extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 Log.i("ListenActivity", "err:" + e);
                 e.printStackTrace();
+                loadingText.setText("加载失败");
+                play_stop.setEnabled(false);
+                playSeekBar.setEnabled(false);
             }
         }
     }
@@ -278,7 +281,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (new File(HomePage.DB_PATH + "moyelisten.db").exists() &&
+                if (new File(HomePage.DB_PATH + "moxieenglishlisten.db").exists() &&
                         !HomePage.isCopying) {  //如果数据库已经存在，并且也加载完了就开始查询
                     try {
                         //查询数据
@@ -286,7 +289,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                         mList = chepterDao.queryBuilder().where(ChapterDao.Properties.title.eq(title)).orderDesc(ChapterDao.Properties.id).list();
                         mHandler.sendEmptyMessage(0);
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
             }
@@ -296,6 +299,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         isPlaying = false;
         mediaPlayer.pause();
         play_stop.setBackgroundResource(R.mipmap.play_start);

@@ -83,7 +83,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
     }
 
     private void commit() {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = BaseApplication.getHttpQueue();
         String mRequestURL = GetServerUrl.getUrl() + "/moxieenglishlisten/suggest.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, mRequestURL,
                 new Response.Listener<String>() {

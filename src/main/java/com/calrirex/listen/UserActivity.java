@@ -209,7 +209,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = BaseApplication.getHttpQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
@@ -261,7 +261,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 
 	private void getUser_2() {
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = BaseApplication.getHttpQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
@@ -349,7 +349,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = BaseApplication.getHttpQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {
@@ -415,7 +415,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = BaseApplication.getHttpQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				GetServerUrl.getUrl() + "/moxieenglishlisten/userencryption.php",
 				new Response.Listener<String>() {

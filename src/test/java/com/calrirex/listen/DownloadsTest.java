@@ -2,6 +2,7 @@ package com.calrirex.listen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 13 and 14: a chapter's mp3 fetched by DownloadUtil and played; the download task list. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,8 @@ public class DownloadsTest {
         long id = dao.queryBuilder().where(ChapterDao.Properties.title.eq(title)).unique().getId();
         File mp3 = new File(HomePage.dataPath + id + ".mp3");
         mp3.delete();
+        // The database is what the screen reads: with the copied archive gone it still loads.
+        assertTrue(new File(HomePage.DB_PATH + "moyelisten.db").delete());
         ListenActivity first = listen(title);
         Backend.idleUntil(() -> "加载完成".equals(loading(first)));
         assertTrue(mp3.length() > 0);
@@ -74,6 +80,15 @@ public class DownloadsTest {
         Backend.idleUntil(() -> "加载完成".equals(loading(again)));
         assertTrue(BaseApplication.mediaPlayer.isPlaying());
         assertEquals(0, mp3.lastModified());
+
+        // Leaving the screen stops its seek bar timer.
+        ListenActivity left = Robolectric.buildActivity(ListenActivity.class, first.getIntent()).setup().destroy().get();
+        Timer timer = ReflectionHelpers.getField(left, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
 
         ChapterBean missing = new ChapterBean();
         missing.setTitle("not on the server");

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calrirex.greendao.DBController;
 import com.lws.allenglish.WordTap;
 import com.lws.allenglish.bean.LeanCloudApiBean;
 import com.lws.allenglish.controller.activities.AudioActivity;
@@ -91,6 +94,19 @@ public class ListeningTest {
         assertEquals(View.GONE, home.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(Arrays.asList("Daily English Listening", "Story Time", "Slow English News"),
                 rows(home, R.id.class_list, R.id.menu_name));
+
+        // A storage grant copies again off the main thread, and not while a copy is running.
+        File archive = new File(HomePage.DB_PATH + "moyelisten.db");
+        assertTrue(archive.delete());
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        HomePage.isCopying = true;
+        home.onRequestPermissionsResult(123, new String[0], granted);
+        assertFalse(archive.exists());
+        HomePage.isCopying = false;
+        home.onRequestPermissionsResult(123, new String[0], granted);
+        assertTrue(HomePage.isCopying);
+        Backend.idleUntil(() -> !HomePage.isCopying);
+        assertTrue(archive.exists());
     }
 
     @Test
@@ -110,12 +126,27 @@ public class ListeningTest {
     }
 
     @Test
-    public void menuListsItsChaptersNewestFirstWithFreeAndVipLabels() {
+    public void menuListsItsChaptersNewestFirstWithFreeAndVipLabels() throws Exception {
         ChapterActivity chapters = chapters(launch(), 1);
         assertEquals("Story Time", ((TextView) chapters.findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Story Time - Lesson 3", "Story Time - Lesson 2", "Story Time - Lesson 1"),
                 rows(chapters, R.id.chapter_list, R.id.chapter_title));
         assertEquals(Arrays.asList("免费", "免费", "vip"), rows(chapters, R.id.chapter_list, R.id.is_vip));
+
+        // The rows change with the redraw only: while the answer waits on the main looper, the
+        // list's adapter still counts none.
+        ChapterActivity again;
+        synchronized (DBController.class) {
+            again = Robolectric.buildActivity(ChapterActivity.class, chapters.getIntent()).setup().get();
+        }
+        ListView list = again.findViewById(R.id.chapter_list);
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
