@@ -26,6 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.calrirex.listen.BaseApplication;
 import com.calrirex.listen.R;
 import com.spread.volley.RequestManager;
 
@@ -70,7 +71,7 @@ public class ClassFragmentBook extends Fragment {
 		load_fail_layout = (LinearLayout) view.findViewById(R.id.load_fail_layout);
 		loadingProgressBar = (ProgressBar) view.findViewById(R.id.loading_pb);
 		adapter = new MyAdapter(getActivity());
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = BaseApplication.getHttpQueue();
 		mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
 		
 		// The first load shows no dialog; both callbacks hide the layout's loading bar instead.

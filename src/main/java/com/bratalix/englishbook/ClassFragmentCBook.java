@@ -26,6 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.calrirex.listen.BaseApplication;
 import com.calrirex.listen.R;
 import com.spread.volley.RequestManager;
 
@@ -56,7 +57,7 @@ public class ClassFragmentCBook extends Fragment {
 		load_fail_layout = (LinearLayout) view.findViewById(R.id.load_fail_layout);
 		loadingProgressBar = (ProgressBar) view.findViewById(R.id.loading_pb);
 		adapter = new MyAdapter(getActivity());
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = BaseApplication.getHttpQueue();
 		mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
 		
 		// No dialog for the first load; either callback hides the layout's loading bar.

@@ -26,6 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.calrirex.listen.BaseApplication;
 import com.calrirex.listen.R;
 import com.spread.volley.RequestManager;
 
@@ -59,7 +60,7 @@ public class ClassFragmentEBook extends Fragment {
         load_fail_layout = (LinearLayout) view.findViewById(R.id.load_fail_layout);
         loadingProgressBar = (ProgressBar) view.findViewById(R.id.loading_pb);
         adapter = new MyAdapter(getActivity());
-        mQueue = Volley.newRequestQueue(getActivity());
+        mQueue = BaseApplication.getHttpQueue();
         // Decoded once per view creation and shared by every row as the placeholder cover.
         mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
         initGsonquest();

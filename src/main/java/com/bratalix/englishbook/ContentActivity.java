@@ -218,8 +218,11 @@ public class ContentActivity extends Activity implements
 			if (lLen < 3000) {
 				m_mbBufLen = (int) lLen;
 			}
-			mbb = new RandomAccessFile(book, "r").getChannel().map(
+			RandomAccessFile bookFile = new RandomAccessFile(book, "r");
+			mbb = bookFile.getChannel().map(
 					FileChannel.MapMode.READ_ONLY, 0, lLen);
+			// The mapping stays valid once the file and its channel are closed.
+			bookFile.close();
 			// 装入第一屏数据
 			byte[] m_mbBuf = new byte[m_mbBufLen];
 			for (int j = 0; j < m_mbBufLen; j++) {
@@ -350,6 +353,11 @@ public class ContentActivity extends Activity implements
 			isTts = false;
 			ttsButton.setText("语音");
 			TtsOnline.getInstance(ContentActivity.this).stopSpeaking();
+		}
+		// The static references are let go unless a newer reader has taken them.
+		if (mContentActivity == this) {
+			mContentActivity = null;
+			ttsButton = null;
 		}
 	}
 

@@ -125,8 +125,11 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
                 	mProgressBar.setProgress(downLoadFileSize);
                     break;  
                 case 2:  
+                	if (!unzip()) {
+                		handler.sendEmptyMessage(-1);
+                		break;
+                	}
                 	addBook();
-                	unzip();
                 	downloadButton.setEnabled(true);
             		Toast.makeText(DownloadActivity.this,"下载完成，请到书架查看", Toast.LENGTH_SHORT).show();
             		DownloadActivity.this.finish();
@@ -322,7 +325,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 		mContentResolver.insert(uri, values);
 	}
 	
-	private void unzip(){
+	private boolean unzip(){
 		
 		String zipFilePah = 
 				MainActivityBook.DATABASE_PATH+"/"+zipFile;
@@ -340,7 +343,10 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 				zipFiles.delete();
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	private static boolean entriesStayInside(String zipPath, String targetDir) throws IOException {
@@ -501,13 +507,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
         	handler.sendEmptyMessage(0);
         }
         
-        //开始读取，读取出错时按长度0继续
+        //开始读取，读取出错时停止，下载失败
         while (true) {
             try {
                 i = is.read(temp);
             } catch (IOException e) {
                 e.printStackTrace();
-                i = 0;
+                break;
             }
             if (i == -1) {
                 break;
@@ -526,8 +532,16 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
             }
         }
      
+        try {
+            if (fos != null) {
+                fos.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            fos = null;
+        }
         if (fileName.contains("zip")) {
-        	handler.sendEmptyMessage(2);
+        	handler.sendEmptyMessage(i == -1 && fos != null ? 2 : -1);
         }
         
         try {

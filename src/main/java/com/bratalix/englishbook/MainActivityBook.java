@@ -268,6 +268,8 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part copy is not kept, so the next start copies the file again.
+                file.delete();
             }
             try {
                 mfileoutputstream.close();

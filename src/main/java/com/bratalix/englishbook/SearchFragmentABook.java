@@ -69,9 +69,8 @@ public class SearchFragmentABook extends Fragment {
                 .findViewById(R.id.loading_pb);
         input = (EditText) rootView.findViewById(R.id.input_text);
         adapter = new MyAdapter(getActivity());
-        // This queue belongs to the fragment and is used by initGsonquest. getSearchResult builds
-        // its own queue from the application context.
-        mQueue = Volley.newRequestQueue(getActivity());
+        // The application's queue, used by initGsonquest; getSearchResult uses it too.
+        mQueue = BaseApplication.getHttpQueue();
 
         // Fallback cover shown while a remote cover is loading and when it fails.
         mDefaultBitmap = BitmapFactory.decodeStream(getResources()
@@ -241,9 +240,7 @@ public class SearchFragmentABook extends Fragment {
                 return params;
             }
         };
-        // A new queue is created for each search, tied to the application context rather than to
-        // this fragment.
-        Volley.newRequestQueue(BaseApplication.getInstance()).add(jsonRequest);
+        BaseApplication.getHttpQueue().add(jsonRequest);
     }
 
 

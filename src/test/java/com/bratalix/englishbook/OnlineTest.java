@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.android.volley.CacheDispatcher;
 import com.appuadate.GetServerUrl;
 import com.calrirex.listen.Backend;
 import com.calrirex.listen.R;
@@ -31,8 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,46 @@ public class OnlineTest {
         return names.toString();
     }
 
+    /** How many request queues run: each starts one cache thread. */
+    private static long queues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+    }
+
+    /** A server on a port of its own that answers every request with the same bytes, then hangs up. */
+    private static ServerSocket answering(String answer) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write(answer.getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    /** Opens the bestseller list's second book on the download screen. */
+    private static DownloadActivity downloadScreen() {
+        MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
+        Fragment bestseller = page(main, 1);
+        names(bestseller);
+        ListView list = list(bestseller);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.online_book_item).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+    }
+
     /** Opens the shelf a finished download returns to, taps the book there and opens the reader. */
     static ContentActivity readFromShelf(DownloadActivity download, String bookFile) {
         Intent back = shadowOf(download).getNextStartedActivity();
@@ -84,6 +132,7 @@ public class OnlineTest {
 
     @Test
     public void tabsAndCategoriesListTheirBooks() throws Exception {
+        long queues = queues();
         MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
         assertEquals("The Lighthouse Keeper;A Fox in the Garden;", names(page(main, 1)));
         assertEquals("A Walk in the Rain;Letters from the Sea;", names(page(main, 2)));
@@ -117,10 +166,13 @@ public class OnlineTest {
         assertEquals(CLASS1, names(first));
         assertEquals(View.GONE, failView.getVisibility());
         assertFalse(dialog.isShowing());
+        // Every page sends through the application's one queue.
+        assertEquals(queues, queues());
     }
 
     @Test
     public void searchFindsBooksByName() {
+        long queues = queues();
         MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
         Fragment search = page(main, 3);
         EditText input = search.getView().findViewById(R.id.input_text);
@@ -137,19 +189,12 @@ public class OnlineTest {
         button.performClick();
         Backend.idleUntil(() -> list(search).getAdapter().getCount() == 0);
         assertEquals("没有找到书籍！", ShadowToast.getTextOfLatestToast());
+        assertEquals(queues, queues());
     }
 
     @Test
     public void downloadedBookGoesToShelfAndReader() throws Exception {
-        MainActivityBook main = Robolectric.buildActivity(MainActivityBook.class).setup().get();
-        Fragment bestseller = page(main, 1);
-        names(bestseller);
-        ListView list = list(bestseller);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.online_book_item).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
-
-        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        DownloadActivity download = downloadScreen();
         download.findViewById(R.id.book_download).performClick();
         ProgressBar bar = download.findViewById(R.id.down_pb);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -172,8 +217,35 @@ public class OnlineTest {
         // The shelf it returns to lists the book, and the reader opens its file.
         assertFalse(readFromShelf(download, "foxgarden").isFinishing());
 
-        DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, download.getIntent()).setup().get();
         again.findViewById(R.id.book_download).performClick();
         assertEquals("已经下载过！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBrokenDownloadFailsAndStaysOffTheShelf() throws Exception {
+        DownloadActivity download = downloadScreen();
+        View button = download.findViewById(R.id.book_download);
+        String url = System.getProperty(GetServerUrl.PROPERTY);
+        String[] answers = {
+                // A whole answer that is no zip.
+                "HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\nnot a zip",
+                // The connection drops in the middle of the archive.
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\nPK\u0003\u0004"};
+        for (String answer : answers) {
+            ShadowToast.reset();
+            try (ServerSocket broken = answering(answer)) {
+                System.setProperty(GetServerUrl.PROPERTY, "http://127.0.0.1:" + broken.getLocalPort());
+                button.performClick();
+                Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && button.isEnabled());
+            } finally {
+                System.setProperty(GetServerUrl.PROPERTY, url);
+            }
+            assertEquals("下载失败,检测网络连接是否正常。", ShadowToast.getTextOfLatestToast());
+            assertFalse(download.isFinishing());
+        }
+        // Nothing went to the shelf, so the book downloads again.
+        button.performClick();
+        Backend.idleUntil(() -> "下载完成，请到书架查看".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
