@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.calrirex.listen.BaseApplication;
 import com.calrirex.listen.R;
 import com.spread.volley.RequestManager;

@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.calrirex.listen.BaseApplication;
 import com.calrirex.listen.R;
 import com.spread.volley.RequestManager;
@@ -69,7 +68,7 @@ public class SearchFragmentABook extends Fragment {
                 .findViewById(R.id.loading_pb);
         input = (EditText) rootView.findViewById(R.id.input_text);
         adapter = new MyAdapter(getActivity());
-        // The application's queue, used by initGsonquest; getSearchResult uses it too.
+        // The application's queue, used by initGsonquest and getSearchResult.
         mQueue = BaseApplication.getHttpQueue();
 
         // Fallback cover shown while a remote cover is loading and when it fails.
@@ -240,7 +239,7 @@ public class SearchFragmentABook extends Fragment {
                 return params;
             }
         };
-        BaseApplication.getHttpQueue().add(jsonRequest);
+        mQueue.add(jsonRequest);
     }
 
 
