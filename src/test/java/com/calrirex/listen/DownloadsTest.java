@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Jobs 13 and 14: a chapter's mp3 fetched by DownloadUtil and played; the download task list. */
+/** A chapter's mp3 fetched by DownloadUtil and played; the download task list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private String server;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 3, 4, 5 and the audio screen's word look-up: the bundled database through to the audio. */
+/** The bundled database through to the audio, and the audio screen's word look-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
     private String server;

@@ -30,7 +30,7 @@ import java.io.File;
 
 import stubs.UpdateApi;
 
-/** Job 12: update check on a launch after the privacy policy was agreed. */
+/** The update check on a launch after the privacy policy was agreed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
