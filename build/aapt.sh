@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied into target/aar, puts their classes on the
 # class paths, and runs Debian's aapt over the app's and the AARs' resources: it writes R
-# (for the app, every AAR package and android.support.v4 / android.support.design) and the
-# binary resource file target/resources.ap_ that Robolectric loads.
+# (for the app and every AAR package with resources) and the binary resource file
+# target/resources.ap_ that Robolectric loads.
 set -euo pipefail
 T=target
 rm -rf "$T/aar/x" "$T/generated-sources/r"
 mkdir -p "$T/aar/x" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 res_args=()
-packages="android.support.v4:android.support.design"
+packages=""
 for aar in "$T"/aar/main/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/x/$name"
@@ -18,7 +18,7 @@ for aar in "$T"/aar/main/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-    packages="$packages:$pkg"
+    packages="${packages:+$packages:}$pkg"
   fi
 done
 for aar in "$T"/aar/test/*.aar; do

@@ -83,9 +83,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 
-		title = (TextView)findViewById(android.support.v4.R.id.title);
+		title = (TextView)findViewById(R.id.title);
 		title.setText("下载中心");
-		left = (ImageView)findViewById(android.support.design.R.id.left);
+		left = (ImageView)findViewById(R.id.left);
 		left.setOnClickListener(this);
 
 		bookImageView = (ImageView)findViewById(R.id.book_image);
@@ -554,7 +554,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case android.support.design.R.id.left:
+		case R.id.left:
 			DownloadActivity.this.finish();
 			break;
 		case R.id.book_download:
