@@ -21,7 +21,7 @@ public class AboutMeActivity extends Activity implements View.OnClickListener {
 	 * Static so it outlives this screen: false after the disagree button, true after agree. It is
 	 * not stored, so it starts as true again in each new process.
 	 */
-	public static boolean isDgree=true;
+	public static boolean isAgree=true;
 	private SharedPreferences.Editor localEditor;
 
 
@@ -40,7 +40,7 @@ public class AboutMeActivity extends Activity implements View.OnClickListener {
 		note.setMovementMethod(ScrollingMovementMethod.getInstance());
 		disagree_btn.setOnClickListener(this);
 		agree_btn.setOnClickListener(this);
-		this.mSharedPreferences = getSharedPreferences("canonInfo", 0);
+		this.mSharedPreferences = getSharedPreferences("canonInfo", MODE_PRIVATE);
 	}
 
 	@Override
@@ -50,11 +50,11 @@ public class AboutMeActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.disagree_btn:
-			isDgree=false;
+			isAgree=false;
 			finish();
 			break;
 		case R.id.agree_btn:
-			isDgree=true;
+			isAgree=true;
 			localEditor = this.mSharedPreferences.edit();
 			// Only agreeing writes "yinsi" = 1. Disagreeing or the back arrow leave the stored
 			// value as it was. commit() writes before finish() closes the screen.

@@ -212,7 +212,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                 }
             }.start();
         }
-        AboutMeActivity.isDgree=true;
+        AboutMeActivity.isAgree=true;
         closeAndroidPDialog();
     }
 
@@ -221,7 +221,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         super.onResume();
         // onCreate sets this flag to true, so this only closes the page if AboutMeActivity clears
         // the flag after creation.
-        if (!AboutMeActivity.isDgree){
+        if (!AboutMeActivity.isAgree){
            finish();
         }
     }

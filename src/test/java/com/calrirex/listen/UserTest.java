@@ -129,7 +129,7 @@ public class UserTest {
 
     @Test
     public void privacyPolicyAgreeAndDisagree() {
-        AboutMeActivity.isDgree = true;
+        AboutMeActivity.isAgree = true;
         ActivityController<HomePage> home = Robolectric.buildActivity(HomePage.class).setup();
         Intent policy = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(AboutMeActivity.class.getName(), policy.getComponent().getClassName());
