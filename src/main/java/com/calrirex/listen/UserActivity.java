@@ -35,16 +35,16 @@ import java.util.Map;
 @SuppressLint("ResourceAsColor")
 public class UserActivity extends Activity implements View.OnClickListener {
 	public static final String MAIN_URL = "http://203.0.113.10/";
-	public static final String UER_URL = "/userencryption.php";
+	public static final String USER_URL = "/userencryption.php";
 	public static final String WEB_FOLDER = "moxieenglishlisten";
 	private ImageView left;
 	private TextView vipText, vipNote;
-	private LinearLayout resistor_layout, login_layout, user_layout, upate_pwd_layout;
+	private LinearLayout register_layout, login_layout, user_layout, update_pwd_layout;
 	private TextView title, userMoney, userName;
-	private Button resistorButton, loginButton, userButton, exitButton, addMoneyButton;
-	private EditText resistorName, resistorPwd, resistorPwd2, loginName, loginPwd,
+	private Button registerButton, loginButton, userButton, exitButton, addMoneyButton;
+	private EditText registerName, registerPwd, registerPwd2, loginName, loginPwd,
 			oldPwd, newPwd, newPwdConfirm, addMoneyEdit;
-	private TextView resistorTextView, loginTextView, aboutMe;
+	private TextView registerTextView, loginTextView, aboutMe;
 	private Context context;
 
 	@Override
@@ -57,10 +57,10 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		left = (ImageView) findViewById(R.id.left);
 		left.setOnClickListener(this);
 
-		resistorButton = (Button) findViewById(R.id.resistor_button);
-		resistorName = (EditText) findViewById(R.id.resistor_name_text);
-		resistorPwd = (EditText) findViewById(R.id.resistor_pwd_text);
-		resistorPwd2 = (EditText) findViewById(R.id.resistor_pwd_text2);
+		registerButton = (Button) findViewById(R.id.resistor_button);
+		registerName = (EditText) findViewById(R.id.resistor_name_text);
+		registerPwd = (EditText) findViewById(R.id.resistor_pwd_text);
+		registerPwd2 = (EditText) findViewById(R.id.resistor_pwd_text2);
 		aboutMe = (TextView) findViewById(R.id.about_me);
 		loginName = (EditText) findViewById(R.id.login_name_text);
 		loginPwd = (EditText) findViewById(R.id.login_pwd_text);
@@ -77,28 +77,21 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		newPwd = (EditText) findViewById(R.id.user_pwd_text2);
 		newPwdConfirm = (EditText) findViewById(R.id.user_pwd_text3);
 		vipNote = (TextView) findViewById(R.id.note_text);
-		resistorTextView = (TextView) findViewById(R.id.resistor_text);
-		resistor_layout = (LinearLayout) findViewById(R.id.resistor_layout);
+		registerTextView = (TextView) findViewById(R.id.resistor_text);
+		register_layout = (LinearLayout) findViewById(R.id.resistor_layout);
 		login_layout = (LinearLayout) findViewById(R.id.login_layout);
 		user_layout = (LinearLayout) findViewById(R.id.user_layout);
 		loginTextView = (TextView) findViewById(R.id.login_text);
-		upate_pwd_layout = (LinearLayout) findViewById(R.id.update_pwd_layout);
-		resistorTextView.setOnClickListener(this);
+		update_pwd_layout = (LinearLayout) findViewById(R.id.update_pwd_layout);
+		registerTextView.setOnClickListener(this);
 		loginTextView.setOnClickListener(this);
-		resistorButton.setOnClickListener(this);
+		registerButton.setOnClickListener(this);
 		loginButton.setOnClickListener(this);
 		userButton.setOnClickListener(this);
 		exitButton.setOnClickListener(this);
 		addMoneyButton.setOnClickListener(this);
 		aboutMe.setOnClickListener(this);
 
-		int i1 = (int) (Math.random() * 10 + 1);
-		int i2 = (int) (Math.random() * 10 + 1);
-		String p1 = String.valueOf(i1) + String.valueOf(i2);
-		int i3 = (int) (Math.random() * 10 + 1);
-		int i4 = (int) (Math.random() * 10 + 1);
-		String p2 = String.valueOf(i3) + String.valueOf(i4);
-		String pwd = p1 + p2;
 		if (HomePage.isFree) {
 			addMoneyButton.setVisibility(View.GONE);
 			vipText.setVisibility(View.GONE);
@@ -114,7 +107,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getUser_2();
+		loadUser();
 	}
 
 	@Override
@@ -127,19 +120,19 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			login();
 			break;
 		case R.id.resistor_button:
-			resistor();
+			register();
 			break;
 		case R.id.resistor_text:
-			resistorTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
+			registerTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
 			loginTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(View.VISIBLE);
+			register_layout.setVisibility(View.VISIBLE);
 			login_layout.setVisibility(View.GONE);
 			user_layout.setVisibility(View.GONE);
 			break;
 		case R.id.login_text:
 			loginTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
-			resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(View.GONE);
+			registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+			register_layout.setVisibility(View.GONE);
 			login_layout.setVisibility(View.VISIBLE);
 			user_layout.setVisibility(View.GONE);
 			break;
@@ -154,7 +147,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.user_button:
-			updatPwd();
+			updatePwd();
 			break;
 		case R.id.user_exit:
 			saveLoginInfo(this, "", "", "否");
@@ -162,10 +155,10 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			userMoney.setText("0");
 			Toast.makeText(this, "退出成功！", Toast.LENGTH_SHORT).show();
 			loginTextView.setVisibility(View.VISIBLE);
-			resistorTextView.setVisibility(View.VISIBLE);
+			registerTextView.setVisibility(View.VISIBLE);
 			loginTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
-			resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(View.GONE);
+			registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+			register_layout.setVisibility(View.GONE);
 			login_layout.setVisibility(View.VISIBLE);
 			user_layout.setVisibility(View.GONE);
 			break;
@@ -195,7 +188,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void updatPwd() {
+	private void updatePwd() {
 		if (oldPwd.getText().toString().length() < 1) {
 			Toast.makeText(this, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 			return;
@@ -224,13 +217,6 @@ public class UserActivity extends Activity implements View.OnClickListener {
 						} else {
 							Toast.makeText(UserActivity.this, "修改失败！", Toast.LENGTH_SHORT).show();
 						}
-						int i1 = (int) (Math.random() * 10 + 1);
-						int i2 = (int) (Math.random() * 10 + 1);
-						String p1 = String.valueOf(i1) + String.valueOf(i2);
-						int i3 = (int) (Math.random() * 10 + 1);
-						int i4 = (int) (Math.random() * 10 + 1);
-						String p2 = String.valueOf(i3) + String.valueOf(i4);
-						String pwd = p1 + p2;
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -258,7 +244,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		requestQueue.add(stringRequest);
 	}
 
-	private void getUser_2() {
+	private void loadUser() {
 
 		RequestQueue requestQueue = BaseApplication.getHttpQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
@@ -267,22 +253,15 @@ public class UserActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onResponse(String result) {
 						if (result != null && !"getUserFail".equals(result)) {
-							resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+							registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
 							loginTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-							resistor_layout.setVisibility(View.GONE);
+							register_layout.setVisibility(View.GONE);
 							login_layout.setVisibility(View.GONE);
 							loginTextView.setVisibility(View.GONE);
-							resistorTextView.setVisibility(View.GONE);
+							registerTextView.setVisibility(View.GONE);
 							user_layout.setVisibility(View.VISIBLE);
-							upate_pwd_layout.setVisibility(View.GONE);
+							update_pwd_layout.setVisibility(View.GONE);
 
-							int i1 = (int) (Math.random() * 10 + 1);
-							int i2 = (int) (Math.random() * 10 + 1);
-							String p1 = String.valueOf(i1) + String.valueOf(i2);
-							int i3 = (int) (Math.random() * 10 + 1);
-							int i4 = (int) (Math.random() * 10 + 1);
-							String p2 = String.valueOf(i3) + String.valueOf(i4);
-							String pwd = p1 + p2;
 							List<User> users = new ArrayList<User>();
 							User.UserRequest userRequest = null;
 							try {
@@ -323,16 +302,12 @@ public class UserActivity extends Activity implements View.OnClickListener {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> map = new HashMap<>();
-				Map<String, String> loginMap = new HashMap<>();
-				loginMap = UserActivity.getLoginInfo(UserActivity.this);
+				Map<String, String> loginMap = UserActivity.getLoginInfo(UserActivity.this);
 				loginMap.put("cmd", "getUser");
-				map = loginMap;
-				return map;
+				return loginMap;
 			}
 		};
-		Map<String, String> loginMap = new HashMap<>();
-		loginMap = getLoginInfo(UserActivity.this);
+		Map<String, String> loginMap = getLoginInfo(UserActivity.this);
 		if (loginMap != null) {
 			requestQueue.add(stringRequest);
 		}
@@ -358,20 +333,12 @@ public class UserActivity extends Activity implements View.OnClickListener {
 							Toast.makeText(UserActivity.this, "登入成功！", Toast.LENGTH_SHORT).show();
 							saveLoginInfo(UserActivity.this, loginName.getText().toString(),
 									loginPwd.getText().toString(), "否");
-							getUser_2();
+							loadUser();
 							loginTextView.setVisibility(View.GONE);
-							resistorTextView.setVisibility(View.GONE);
+							registerTextView.setVisibility(View.GONE);
 						} else {
 							Toast.makeText(UserActivity.this, "登入失败！", Toast.LENGTH_SHORT).show();
 						}
-
-						int i1 = (int) (Math.random() * 10 + 1);
-						int i2 = (int) (Math.random() * 10 + 1);
-						String p1 = String.valueOf(i1) + String.valueOf(i2);
-						int i3 = (int) (Math.random() * 10 + 1);
-						int i4 = (int) (Math.random() * 10 + 1);
-						String p2 = String.valueOf(i3) + String.valueOf(i4);
-						String pwd = p1 + p2;
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -396,20 +363,20 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		requestQueue.add(stringRequest);
 	}
 
-	private void resistor() {
-		if (resistorName.getText().toString().length() < 1) {
+	private void register() {
+		if (registerName.getText().toString().length() < 1) {
 			Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (resistorName.getText().toString().length() < 10) {
+		if (registerName.getText().toString().length() < 10) {
 			Toast.makeText(this, "手机号错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (resistorPwd.getText().toString().length() < 1) {
+		if (registerPwd.getText().toString().length() < 1) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!resistorPwd.getText().toString().equals(resistorPwd2.getText().toString())) {
+		if (!registerPwd.getText().toString().equals(registerPwd2.getText().toString())) {
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -422,11 +389,11 @@ public class UserActivity extends Activity implements View.OnClickListener {
 					public void onResponse(String result) {
 						if ("registerSuccess".equals(result)) {
 							Toast.makeText(UserActivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
-							saveLoginInfo(UserActivity.this, resistorName.getText().toString(),
-									resistorPwd.getText().toString(), "否");
-							getUser_2();
+							saveLoginInfo(UserActivity.this, registerName.getText().toString(),
+									registerPwd.getText().toString(), "否");
+							loadUser();
 							loginTextView.setVisibility(View.VISIBLE);
-							resistorTextView.setVisibility(View.VISIBLE);
+							registerTextView.setVisibility(View.VISIBLE);
 
 						} else if ("oldUser".equals(result)) {
 							Toast.makeText(UserActivity.this, "该用户名已经被注册，请更换用户名！",
@@ -434,13 +401,6 @@ public class UserActivity extends Activity implements View.OnClickListener {
 						} else {
 							Toast.makeText(UserActivity.this, "注册失败！", Toast.LENGTH_SHORT).show();
 						}
-						int i1 = (int) (Math.random() * 10 + 1);
-						int i2 = (int) (Math.random() * 10 + 1);
-						String p1 = String.valueOf(i1) + String.valueOf(i2);
-						int i3 = (int) (Math.random() * 10 + 1);
-						int i4 = (int) (Math.random() * 10 + 1);
-						String p2 = String.valueOf(i3) + String.valueOf(i4);
-						String pwd = p1 + p2;
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -451,8 +411,8 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			@Override
 			protected Map<String, String> getParams() {
 				BASE64Encoder encoder = new BASE64Encoder();
-				String username = resistorName.getText().toString();
-				String password = resistorPwd.getText().toString();
+				String username = registerName.getText().toString();
+				String password = registerPwd.getText().toString();
 				username = encoder.encode(username.getBytes());
 				password = encoder.encode(password.getBytes());
 				Map<String, String> map = new HashMap<>();
