@@ -350,7 +350,7 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
      * Counts repeat requests after a refusal. With the limit of 1, the user is asked at most twice
      * per activity instance, and the count starts again when the activity is recreated.
      */
-    private int mInt = 0;
+    private int permissionRetries = 0;
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(
@@ -362,8 +362,8 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
                     //有权限
                 } else {
                     // ask once more after the first refusal
-                    if (mInt < 1) {
-                        mInt = mInt + 1;
+                    if (permissionRetries < 1) {
+                        permissionRetries = permissionRetries + 1;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(
                                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -50,7 +50,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
     private MyAdapter adapter;
     private String bodyString="body{font-size:\u0031\u0034;padding:\u0032\u0030px;color:#\u0034\u0034\u0034\u0034\u0034\u0034;line-height:\u0033\u0030px;} .china{font-size:\u0031\u0034;\tcolor:#\u0061\u0061\u0061\u0061\u0061\u0061;} .english{font-size:\u0031\u0034;\tcolor:#\u0032\u0031\u0032\u0031\u0032\u0031;}";
     private final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 123;
-    private  int mInt=0;
+    private  int permissionRetries=0;
     private List<ChapterBean> mListChapterBean=new ArrayList<>();
 
     @Override
@@ -167,12 +167,11 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkPermission()  {
-        int permissionCheck = 0;
+        int permissionCheck = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionCheck = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        // Below M permissionCheck stays 0, which equals PERMISSION_GRANTED, so nothing is
-        // requested.
+        // Below M permissionCheck stays PERMISSION_GRANTED, so nothing is requested.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
@@ -187,7 +186,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
         switch (requestCode) {
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
 
-                // A grant reloads the list. A denial asks again only once, counted by mInt.
+                // A grant reloads the list. A denial asks again only once, counted by permissionRetries.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -196,8 +195,8 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
                 } else {
 
                     // ask once more before giving up
-                    if (mInt<1){
-                        mInt++;
+                    if (permissionRetries<1){
+                        permissionRetries++;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                         }

@@ -98,7 +98,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
     private ImageView page2;
     private ImageView page3;
     private ImageView page4,page5;
-    private Fragment f1;
+    private Fragment recommendFragment;
     private ImageView page7, page8;
     private LinearLayout userLayout,feedbackLayout,wordLayout,translateLayout,markLayout,layout_yinsi;
     private UpdateInfo info;
@@ -118,7 +118,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         translateLayout=findViewById(R.id.layout_translate);
         markLayout=findViewById(R.id.layout_mark);
         layout_yinsi=findViewById(R.id.layout_yinsi);
-        // userLayout visibility is set here and again when the database is ready in handler1.
+        // userLayout visibility is set here and again when the database is ready in handler.
         if (HomePage.isFree){
             userLayout.setVisibility(View.GONE);
         }else {
@@ -159,11 +159,11 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         String filepath = DB_PATH + "moxieenglishlisten.db";
         File files = new File(filepath);
         SharedPreferences sharedPreferences = context.getSharedPreferences("config", MODE_PRIVATE);
-        int mInt = sharedPreferences.getInt("dbversion", 0);
+        int storedDbVersion = sharedPreferences.getInt("dbversion", 0);
         // The database is copied when the file is missing or when the stored "dbversion" is below
         // the field. A fresh install reads 0, and stored 14 against field 15 also forces a copy,
         // so raising dbversion is how a new bundled database reaches existing installs.
-        if (!files.exists() || mInt < dbversion) {
+        if (!files.exists() || storedDbVersion < dbversion) {
             // The flag is static and blocks the category taps in onClick until unzip clears it.
             // unzip clears it after its loop even when extraction threw, and readInputStream
             // when writing the archive fails.
@@ -176,7 +176,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
             }).start();
         } else {
             isCopying = false;
-            handler1.sendEmptyMessage(1);
+            handler.sendEmptyMessage(1);
         }
         mSharedPreferences = getSharedPreferences("canonInfo", MODE_PRIVATE);
         int isHasInt = mSharedPreferences.getInt("yinsi", 0);
@@ -205,7 +205,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                     try {
                         UpdateInfoService service = new UpdateInfoService(HomePage.this);
                         info = service.getUpDateInfo();
-                        handler1.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -357,9 +357,9 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             byte[] buffer = new byte[inputStream.available()];
-            int lenght = 0;
-            while ((lenght = inputStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, lenght);
+            int length = 0;
+            while ((length = inputStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
             }
             fos.flush();
             fos.close();
@@ -418,7 +418,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         // This runs on whichever thread called the copy. The handler message moves the completion
         // step onto the main thread.
         isCopying = false;
-        handler1.sendEmptyMessage(1);
+        handler.sendEmptyMessage(1);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -440,10 +440,10 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                         }).start();
                     }
                 } else {
-                    // This mInt is the field, not the local read in onCreate. It allows one repeat
-                    // request after the first denial; further denials are only ignored.
-                    if (mInt < 1) {
-                        mInt++;
+                    // One repeat request is allowed after the first denial; further denials are
+                    // only ignored.
+                    if (permissionRetries < 1) {
+                        permissionRetries++;
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.INTERNET"}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                     }
@@ -484,9 +484,9 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
      */
     private boolean isNeedUpdate() {
         try {
-            float versioncode = Float.parseFloat(info.getVersion());
-            float versionName = Float.parseFloat(getVersion());
-            if (versioncode <= versionName) {
+            float serverVersion = Float.parseFloat(info.getVersion());
+            float installedVersion = Float.parseFloat(getVersion());
+            if (serverVersion <= installedVersion) {
                 return false;
             } else {
                 return true;
@@ -566,8 +566,8 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                         file.mkdirs();
                     }
                     if (is != null) {
-                        File ApkFile = new File(dataPath, "englishlisten.apk");
-                        fileOutputStream = new FileOutputStream(ApkFile);
+                        File apkFile = new File(dataPath, "englishlisten.apk");
+                        fileOutputStream = new FileOutputStream(apkFile);
 
                         int count = 0;
                         int total = 0;
@@ -586,7 +586,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                     if (fileOutputStream != null) {
                         fileOutputStream.close();
                     }
-                    // down() posts to handler1, so the dialog is cancelled and the installer
+                    // down() posts to handler, so the dialog is cancelled and the installer
                     // started on the main thread rather than on this download thread.
                     down();
 
@@ -606,7 +606,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
      * thread, so messages sent from the copy and update threads run their view changes on the main
      * thread. what 0 means the update info was fetched; what 1 means the database is ready.
      */
-    private Handler handler1 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -629,8 +629,8 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                     loadingLayout.setVisibility(View.GONE);
                     manager = getSupportFragmentManager();
                     transaction = manager.beginTransaction();
-                    f1 = new ClassFragment("tuijian");
-                    transaction.replace(R.id.fl_content, f1);
+                    recommendFragment = new ClassFragment("tuijian");
+                    transaction.replace(R.id.fl_content, recommendFragment);
                     transaction.commit();
                 }
             } catch (Exception e) {
@@ -641,7 +641,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
     };
 
     private void down() {
-        handler1.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 pBar.cancel();
@@ -699,7 +699,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         }
     }
 
-    private int mInt = 0;
+    private int permissionRetries = 0;
     private final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 123;
     private ChapterBean mChapterBean;
     private int intdown = 0;
@@ -822,8 +822,8 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                 file.mkdirs();
             }
             if (is != null) {
-                File ApkFile = new File(dataPath, id + ".mp3");
-                fileOutputStream = new FileOutputStream(ApkFile);
+                File mp3File = new File(dataPath, id + ".mp3");
+                fileOutputStream = new FileOutputStream(mp3File);
                 int ch = 0;
                 byte[] buffer = new byte[10000];
                 while ((ch = is.read(buffer)) != -1) {
