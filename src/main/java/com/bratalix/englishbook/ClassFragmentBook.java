@@ -74,7 +74,7 @@ public class ClassFragmentBook extends Fragment {
 		mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
 		
 		// The first load shows no dialog; both callbacks hide the layout's loading bar instead.
-		initGsonquest();
+		initGsonRequest();
 		refreshButton = (Button) view.findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -84,7 +84,7 @@ public class ClassFragmentBook extends Fragment {
 					Toast.makeText(getActivity(),"没有连接网络，无法加载数据！", Toast.LENGTH_SHORT).show();
 				} else {
 					showProgressDialog("数据加载中");
-					initGsonquest();
+					initGsonRequest();
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public class ClassFragmentBook extends Fragment {
         	final OnlineBook listenItem = mList.get(position);
         	// The listener is set again on every bind, since a recycled row would otherwise still
         	// open the book it showed before.
-        	setClik(convertView, holder, position);
+        	setClick(convertView, holder, position);
         	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + listenItem.getBook_name());
         	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + listenItem.getBook_class());
         	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(listenItem.getBook_price()));
@@ -191,7 +191,7 @@ public class ClassFragmentBook extends Fragment {
             return convertView;
         }
         
-        private void setClik(View v , ViewHolder holder, int position){
+        private void setClick(View v , ViewHolder holder, int position){
         	final OnlineBook mOnlineBook = mList.get(position);
     	
         	holder.item_layout.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class ClassFragmentBook extends Fragment {
 	 * Loads the list from the server path named by the type's content, e.g. content "x.php"
 	 * requests .../moxieenglishbook/x.php.
 	 */
-	public void initGsonquest() {
+	public void initGsonRequest() {
 		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>(GetServerUrl.getUrl() + "/moxieenglishbook/" + mOnlineType.getContent(), OnlineBook.OnlineBookRequest.class,
 				new Response.Listener<OnlineBook.OnlineBookRequest>() {
 			@Override

@@ -60,7 +60,7 @@ public class ClassFragmentCBook extends Fragment {
 		mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
 		
 		// No dialog for the first load; either callback hides the layout's loading bar.
-		initGsonquest();
+		initGsonRequest();
 		refreshButton = (Button) view.findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -70,7 +70,7 @@ public class ClassFragmentCBook extends Fragment {
 					Toast.makeText(getActivity(),"没有连接网络，无法加载数据！", Toast.LENGTH_SHORT).show();
 				} else {
 					showProgressDialog("数据加载中");
-					initGsonquest();
+					initGsonRequest();
 				}
 			}
 		});
@@ -154,7 +154,7 @@ public class ClassFragmentCBook extends Fragment {
         	}
         	final OnlineBook listenItem = mList.get(position);
         	// Set again on every bind so a recycled row opens the book at its current position.
-        	setClik(convertView, holder, position);
+        	setClick(convertView, holder, position);
         	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + listenItem.getBook_name());
         	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + listenItem.getBook_class());
         	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(listenItem.getBook_price()));
@@ -175,7 +175,7 @@ public class ClassFragmentCBook extends Fragment {
             return convertView;
         }
         
-        private void setClik(View v , ViewHolder holder, int position){
+        private void setClick(View v , ViewHolder holder, int position){
         	final OnlineBook mOnlineBook = mList.get(position);
     	
         	holder.item_layout.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class ClassFragmentCBook extends Fragment {
 	 * Requests the fixed bookclass3.php list; the first call comes from onCreateView and later
 	 * calls from the refresh button.
 	 */
-	private void initGsonquest() {
+	private void initGsonRequest() {
 		GsonRequest<OnlineBook.OnlineBookRequest> request = new GsonRequest<OnlineBook.OnlineBookRequest>(GetServerUrl.getUrl() + "/moxieenglishbook/bookclass3.php", OnlineBook.OnlineBookRequest.class,
 				new Response.Listener<OnlineBook.OnlineBookRequest>() {
 			@Override

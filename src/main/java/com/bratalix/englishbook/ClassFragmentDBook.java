@@ -62,7 +62,7 @@ public class ClassFragmentDBook extends Fragment {
         mQueue = BaseApplication.getHttpQueue();
         // Decoded once per view creation and shared by every row as the placeholder cover.
         mDefaultBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.cover_txt));
-        initGsonquest();
+        initGsonRequest();
 
         refreshButton = (Button) view.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class ClassFragmentDBook extends Fragment {
                 // Only the refresh path shows a dialog. The first load relies on
                 // loadingProgressBar.
                 showProgressDialog("数据加载中");
-                initGsonquest();
+                initGsonRequest();
             }
         });
 
@@ -111,7 +111,7 @@ public class ClassFragmentDBook extends Fragment {
         return bitmap;
     }
 
-    private void initGsonquest() {
+    private void initGsonRequest() {
         GsonRequest<OnlineBook.OnlineBookRequest> bookGsonRequest = new GsonRequest<>(
                 GetServerUrl.getUrl() + "/englishbook/bookclass4.php",
                 OnlineBook.OnlineBookRequest.class, new Response.Listener<OnlineBook.OnlineBookRequest>() {
@@ -215,7 +215,7 @@ public class ClassFragmentDBook extends Fragment {
             OnlineBook book = mList.get(position);
             // Rows are recycled, so the click listener is rebound on every call to point at the
             // book now at this position.
-            setClik(convertView, viewHolder, position);
+            setClick(convertView, viewHolder, position);
             viewHolder.textViewBookName.setText(getResources().getString(R.string.book_name) + book.getBook_name());
             viewHolder.textViewBookClass.setText(getResources().getString(R.string.book_class) + book.getBook_class());
             viewHolder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(book.getBook_price()));
@@ -238,7 +238,7 @@ public class ClassFragmentDBook extends Fragment {
             return convertView;
         }
 
-        private void setClik(final View convertView, ViewHolder viewHolder,
+        private void setClick(final View convertView, ViewHolder viewHolder,
                              int position) {
             // The book is captured at bind time, so a tap opens the book this row showed when it
             // was bound.

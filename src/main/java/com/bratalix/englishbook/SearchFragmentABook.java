@@ -68,7 +68,7 @@ public class SearchFragmentABook extends Fragment {
                 .findViewById(R.id.loading_pb);
         input = (EditText) rootView.findViewById(R.id.input_text);
         adapter = new MyAdapter(getActivity());
-        // The application's queue, used by initGsonquest and getSearchResult.
+        // The application's queue, used by initGsonRequest and getSearchResult.
         mQueue = BaseApplication.getHttpQueue();
 
         // Fallback cover shown while a remote cover is loading and when it fails.
@@ -161,7 +161,7 @@ public class SearchFragmentABook extends Fragment {
     /**
      * 获取列表数据（使用Gson解析）
      */
-    private void initGsonquest() {
+    private void initGsonRequest() {
         String url = GetServerUrl.getUrl() + "/bookstore/bookclass1.php";
         GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>(
                 url, OnlineBook.OnlineBookRequest.class,
@@ -308,7 +308,7 @@ public class SearchFragmentABook extends Fragment {
 
             // The row's listener is replaced on each bind, so a tap opens the book now shown at
             // this position.
-            setClik(convertView, holder, position);
+            setClick(convertView, holder, position);
 
             // 名称、价格、类别
             holder.textViewBookName.setText(getResources().getString(
@@ -343,7 +343,7 @@ public class SearchFragmentABook extends Fragment {
          * Captures the book at position p when the row is bound. It travels as the "onlineBook"
          * extra, so OnlineBook must be a type an Intent extra can carry.
          */
-        private void setClik(View v, ViewHolder holder, int p) {
+        private void setClick(View v, ViewHolder holder, int p) {
             final OnlineBook mOnlineBook = mList.get(p);
             // 书籍详情
             holder.item_layout.setOnClickListener(new View.OnClickListener() {

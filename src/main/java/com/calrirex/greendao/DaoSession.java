@@ -19,7 +19,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(MenuBean.class, menuDao);
     }
 
-    public ChapterDao getChepterDao() {
+    public ChapterDao getChapterDao() {
         return chapterDao;
     }
 

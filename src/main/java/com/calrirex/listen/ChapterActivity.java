@@ -152,7 +152,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
                 if (f.exists()) {
                     try {
                         DaoSession mDaoSession = DBController.getDaoSession("moxieenglishlisten.db");
-                        ChapterDao mChapterDao = mDaoSession.getChepterDao();
+                        ChapterDao mChapterDao = mDaoSession.getChapterDao();
                         // Newest ids come first. Message 0 carries the list, which replaces the
                         // adapter's on the main thread before it is drawn.
                         mHandler.obtainMessage(0, mChapterDao.queryBuilder().where(ChapterDao.Properties.menuName.eq(menuName)).orderDesc(ChapterDao.Properties.id).list()).sendToTarget();
@@ -219,7 +219,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
                 if (new File(HomePage.DB_PATH + "moxieenglishlisten.db").exists() && !HomePage.isCopying) {
                     try {
                         DaoSession mDaoSession = DBController.getDaoSession("moxieenglishlisten.db");
-                        ChapterDao mChapterDao = mDaoSession.getChepterDao();
+                        ChapterDao mChapterDao = mDaoSession.getChapterDao();
                         mListChapterBean = mChapterDao.queryBuilder().where(ChapterDao.Properties.title.eq(contentName)).orderDesc(ChapterDao.Properties.id).list();
                         mHandler.sendEmptyMessage(1);
                     } catch (Exception e) {
@@ -282,7 +282,7 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
 
             holder.title.setText(bean.getTitle());
             // Rows 0 and 1 are labelled "免费", the rest "vip". With isFree every label is blank.
-            // This matches the position >= 2 gate in setClik.
+            // This matches the position >= 2 gate in setClick.
             if (position>1){
                 if (HomePage.isFree){
                     holder.isVip.setText("");
@@ -299,11 +299,11 @@ public class ChapterActivity extends Activity implements View.OnClickListener {
 
             // Rows are recycled, so the listener is set again on every bind to capture the current
             // position.
-            setClik(convertView, holder, position);
+            setClick(convertView, holder, position);
 
             return convertView;
         }
- private void setClik(View view, final ViewHolder holder, final int position) {
+ private void setClick(View view, final ViewHolder holder, final int position) {
      final ChapterBean chapterBean = mList.get(position);
      holder.chapter_item_layout.setOnClickListener(new View.OnClickListener() {
          @Override

@@ -750,7 +750,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         if (file.exists()){
             try {
                 mList.clear();
-                ChapterDao mChapterDao=DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();
+                ChapterDao mChapterDao=DBController.getDaoSession("moxieenglishlisten.db").getChapterDao();
                 mList=mChapterDao.queryBuilder().where(ChapterDao.Properties.newpath.eq("1")).limit(100).list();
                 for (int i = 0; i <mList.size(); i++) {
                     // intdown counts every row handled, deleted or updated, and is shown in

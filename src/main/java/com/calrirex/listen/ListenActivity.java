@@ -285,8 +285,8 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                         !HomePage.isCopying) {  //如果数据库已经存在，并且也加载完了就开始查询
                     try {
                         //查询数据
-                        ChapterDao chepterDao = DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();
-                        mList = chepterDao.queryBuilder().where(ChapterDao.Properties.title.eq(title)).orderDesc(ChapterDao.Properties.id).list();
+                        ChapterDao chapterDao = DBController.getDaoSession("moxieenglishlisten.db").getChapterDao();
+                        mList = chapterDao.queryBuilder().where(ChapterDao.Properties.title.eq(title)).orderDesc(ChapterDao.Properties.id).list();
                         mHandler.sendEmptyMessage(0);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -46,7 +46,7 @@ public class DownloadsTest {
                 .edit().putInt("yinsi", 1).commit();
         Robolectric.buildActivity(HomePage.class).setup();
         Backend.idleUntil(() -> !HomePage.isCopying);
-        dao = DBController.getDaoSession("moxieenglishlisten.db").getChepterDao();
+        dao = DBController.getDaoSession("moxieenglishlisten.db").getChapterDao();
     }
 
     private static ListenActivity listen(String title) {
