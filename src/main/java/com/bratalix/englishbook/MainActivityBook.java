@@ -64,10 +64,10 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
     public static boolean isFree=true;
 
 
-    private HomeLocalFragment afrag;
-    SearchFragmentABook bfrag;
-    private ClassFragmentCBook cfrag;
-    private ClassFragmentDBook dfrag;
+    private HomeLocalFragment shelfFragment;
+    SearchFragmentABook searchFragment;
+    private ClassFragmentCBook bestsellerFragment;
+    private ClassFragmentDBook recommendFragment;
 
 
     @Override
@@ -157,26 +157,26 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
         @Override
         public Fragment getItem(int position) {
             // Each page is created once and kept in a field, so repeated calls return the same
-            // instance. Position 1 maps to cfrag and position 3 to bfrag.
+            // instance.
             switch (position) {
                 //本地
                 case 0:
-                    if (afrag == null)
-                        afrag = new HomeLocalFragment();
-                    return afrag;
+                    if (shelfFragment == null)
+                        shelfFragment = new HomeLocalFragment();
+                    return shelfFragment;
                 case 1:
-                    if (cfrag == null)
-                        cfrag = new ClassFragmentCBook();
-                    return cfrag;
+                    if (bestsellerFragment == null)
+                        bestsellerFragment = new ClassFragmentCBook();
+                    return bestsellerFragment;
                 //精品
                 case 2:
-                    if (dfrag == null)
-                        dfrag = new ClassFragmentDBook();
-                    return dfrag;
+                    if (recommendFragment == null)
+                        recommendFragment = new ClassFragmentDBook();
+                    return recommendFragment;
                 case 3:
-                    if (bfrag == null)
-                        bfrag = new SearchFragmentABook();
-                    return bfrag;
+                    if (searchFragment == null)
+                        searchFragment = new SearchFragmentABook();
+                    return searchFragment;
             }
             // Any position outside 0 to 3 gets null.
             return null;
@@ -244,27 +244,25 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            InputStream mnputstream = null;
+            InputStream inputStream = null;
             if (name.equals("txtbook.txt")) {
-                mnputstream = getResources().openRawResource(R.raw.txtbook);
+                inputStream = getResources().openRawResource(R.raw.txtbook);
             } else if (name.equals("jpgbook.jpg")) {
-                mnputstream = getResources().openRawResource(R.raw.jpgbook);
+                inputStream = getResources().openRawResource(R.raw.jpgbook);
             }
-            FileOutputStream mfileoutputstream = null;
+            FileOutputStream outputStream = null;
             try {
-                mfileoutputstream = new FileOutputStream(fileName);
+                outputStream = new FileOutputStream(fileName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             // The copy goes in chunks of up to 8192 bytes. read returns -1 at end of stream, which
             // ends the loop.
-            int i = 8192;
-
-            byte[] buffer = new byte[i];
+            byte[] buffer = new byte[8192];
             int count = 0;
             try {
-                while ((count = mnputstream.read(buffer)) > 0) {
-                    mfileoutputstream.write(buffer, 0, count);
+                while ((count = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, count);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -272,12 +270,12 @@ public class MainActivityBook extends FragmentActivity implements View.OnClickLi
                 file.delete();
             }
             try {
-                mfileoutputstream.close();
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                mnputstream.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
