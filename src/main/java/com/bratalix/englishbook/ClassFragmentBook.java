@@ -166,13 +166,13 @@ public class ClassFragmentBook extends Fragment {
         	} else {
         		holder = (ViewHolder) convertView.getTag();
         	}
-        	final OnlineBook listenItem = mList.get(position);
+        	final OnlineBook book = mList.get(position);
         	// The listener is set again on every bind, since a recycled row would otherwise still
         	// open the book it showed before.
         	setClick(convertView, holder, position);
-        	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + listenItem.getBook_name());
-        	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + listenItem.getBook_class());
-        	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(listenItem.getBook_price()));
+        	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + book.getBook_name());
+        	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + book.getBook_class());
+        	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(book.getBook_price()));
         	// Both branches set visibility, because a recycled row keeps the state from its
         	// previous book.
         	if(MainActivityBook.isFree) {
@@ -181,7 +181,7 @@ public class ClassFragmentBook extends Fragment {
         		holder.textViewBookPrice.setVisibility(View.VISIBLE);
         	}
         	
-        	String itemUrl = listenItem.getBook_file();
+        	String itemUrl = book.getBook_file();
         	Log.e("kkkk", itemUrl);
         	// The cover URL is the book file plus ".jpg", e.g. "abc" gives .../images/abc.jpg; the
         	// default cover is passed for both bitmap arguments.

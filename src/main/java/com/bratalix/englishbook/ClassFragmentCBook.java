@@ -152,12 +152,12 @@ public class ClassFragmentCBook extends Fragment {
         	} else {
         		holder = (ViewHolder) convertView.getTag();
         	}
-        	final OnlineBook listenItem = mList.get(position);
+        	final OnlineBook book = mList.get(position);
         	// Set again on every bind so a recycled row opens the book at its current position.
         	setClick(convertView, holder, position);
-        	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + listenItem.getBook_name());
-        	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + listenItem.getBook_class());
-        	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(listenItem.getBook_price()));
+        	holder.textViewBookName.setText(getResources().getString(R.string.book_name) + book.getBook_name());
+        	holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + book.getBook_class());
+        	holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(book.getBook_price()));
         	// Visibility is set in both branches because recycled rows keep their last state.
         	if(MainActivityBook.isFree) {
         		holder.textViewBookPrice.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class ClassFragmentCBook extends Fragment {
         		holder.textViewBookPrice.setVisibility(View.VISIBLE);
         	}
         	
-        	String itemUrl = listenItem.getBook_file();
+        	String itemUrl = book.getBook_file();
         	Log.e("kkkk", itemUrl);
         	// The cover URL is the book file plus ".jpg", e.g. "abc" gives .../images/abc.jpg; the
         	// default cover fills both bitmap arguments.

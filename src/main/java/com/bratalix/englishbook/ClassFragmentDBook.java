@@ -196,7 +196,7 @@ public class ClassFragmentDBook extends Fragment {
                 viewHolder = new ViewHolder();
                 // Inflating with a null parent means the item root's layout_ attributes are not
                 // applied.
-                convertView = (View) mInflater.inflate(
+                convertView = mInflater.inflate(
                         R.layout.fragment_home_online_item, null);
                 viewHolder.mImg = (ImageView) convertView
                         .findViewById(R.id.book_imageview);

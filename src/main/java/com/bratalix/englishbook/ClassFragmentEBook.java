@@ -197,7 +197,7 @@ public class ClassFragmentEBook extends Fragment {
                 viewHolder = new ViewHolder();
                 // Inflating with a null parent means the item root's layout_ attributes are not
                 // applied.
-                convertView = (View) mInflater.inflate(
+                convertView = mInflater.inflate(
                         R.layout.fragment_home_online_item, null);
                 viewHolder.mImg = (ImageView) convertView
                         .findViewById(R.id.book_imageview);

@@ -123,7 +123,7 @@ public class ContentActivity extends Activity implements
 		translateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (isNetworkAvailable(ContentActivity.this)) {
 					Intent intent = new Intent();
@@ -143,7 +143,7 @@ public class ContentActivity extends Activity implements
 		ttsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (!isTts) {
 					isTts = true;
@@ -195,10 +195,10 @@ public class ContentActivity extends Activity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// The mint counter makes this run only once, on the first focus. Only after measuring does
+		// measureCount makes this run only once, on the first focus. Only after measuring does
 		// it jump to the page saved in book_read.
-		if (currentPage == 1 && mint == 0) {
-			mint++;
+		if (currentPage == 1 && measureCount == 0) {
+			measureCount++;
 			initInfo();
 			getStrRead();
 			currentPage = mLocalBook.getBook_read();
@@ -304,8 +304,7 @@ public class ContentActivity extends Activity implements
 		int lineHeight = tv1.getLineHeight() + 3;// 加上行间距
 		int maxHeight = tv1.getHeight();// tv1是内容显示框
 		lineCount = tv1.getLineCount();// 总行数
-		int demo = (int) Math.floor((double) maxHeight / (double) lineHeight);
-		mDisplayLine = demo - 2;// 一页的行数
+		mDisplayLine = (int) Math.floor((double) maxHeight / lineHeight) - 2;// 一页的行数
 	}
 
 	// 获取显示在窗体上的文字
@@ -547,7 +546,6 @@ public class ContentActivity extends Activity implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = event.getAction();
 		try {
 			return detector.onTouchEvent(event);
 		} catch (Exception e) {
@@ -580,7 +578,7 @@ public class ContentActivity extends Activity implements
 	private int currentPage = 1;
 	private Animation[] animations = new Animation[4];
 	private Button translateButton;
-	private int mint = 0;
+	private int measureCount = 0;
 
 	/**
 	 * Runs on the UI thread, so it may be called from any thread. Each call makes a new toast and

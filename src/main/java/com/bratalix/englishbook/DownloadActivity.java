@@ -327,18 +327,18 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 	
 	private boolean unzip(){
 		
-		String zipFilePah = 
+		String zipFilePath = 
 				MainActivityBook.DATABASE_PATH+"/"+zipFile;
 		
 		String targetDir = MainActivityBook.DATABASE_PATH;
 		
 		ZipTool mZipTool = new ZipTool();  
 		try {
-			if (!entriesStayInside(zipFilePah, targetDir)) {
+			if (!entriesStayInside(zipFilePath, targetDir)) {
 				throw new IOException("zip entry outside target directory");
 			}
-			mZipTool.execute(zipFilePah, targetDir);
-			File zipFiles = new File(zipFilePah);
+			mZipTool.execute(zipFilePath, targetDir);
+			File zipFiles = new File(zipFilePath);
 			if(zipFiles.exists()){
 				zipFiles.delete();
 			}

@@ -180,11 +180,11 @@ public class SearchFragmentABook extends Fragment {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 load_fail_layout.setVisibility(View.VISIBLE);
                 closeProgressDialog();
                 loadingProgressBar.setVisibility(View.GONE);
-                Log.e(TAG, arg0.toString());
+                Log.e(TAG, error.toString());
             }
         });
         mQueue.add(gsonRequest);
