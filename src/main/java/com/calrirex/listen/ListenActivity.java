@@ -107,9 +107,9 @@ public class ListenActivity extends Activity implements View.OnClickListener {
 
         playSeekBar.setProgress(0);
         //如果存储音频的文件夹不存在就生成
-        File DATA_PATH = new File(HomePage.dataPath);
-        if (!DATA_PATH.exists()) {
-            DATA_PATH.mkdirs();
+        File dataDir = new File(HomePage.dataPath);
+        if (!dataDir.exists()) {
+            dataDir.mkdirs();
         }
 
         timer = new Timer(true);
@@ -140,7 +140,7 @@ public class ListenActivity extends Activity implements View.OnClickListener {
                         String body = mList.get(0).getContent().replace(bodyString, "");
                         contentWebView.setText(Html.fromHtml(CommonUtils.replaceImgTag(body)));
 
-                        File file = new File((HomePage.dataPath + getFileName(mList.get(0).getMp3path())));
+                        File file = new File(HomePage.dataPath + getFileName(mList.get(0).getMp3path()));
                         if (!file.exists()) {  //如果不存在
                             loadingText.setVisibility(View.VISIBLE);
                             play_stop.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.lws.allenglish.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class BasicExplainPopupWindow extends PopupWindow {
                 Toast.makeText(context, "已加入单词本", Toast.LENGTH_SHORT).show();
             }
         });
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
     }
 }
