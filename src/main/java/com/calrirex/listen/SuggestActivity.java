@@ -115,7 +115,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
                 Map<String, String> loginInfo = UserActivity.getLoginInfo(SuggestActivity.this);
                 Map<String, String> params;
                 if (loginInfo != null && !"".equals(loginInfo.get("username"))) {
-                    params = UserActivity.getLoginInfo(SuggestActivity.this);
+                    params = loginInfo;
                 } else {
                     params = new HashMap<>();
                     params.put("username", "匿名");
