@@ -157,13 +157,13 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
         // The raw resource is written as moyelisten.db and then unzipped into DB_PATH, so this
         // name exists only if the archive contains an entry called moxieenglishlisten.db.
         String filepath = DB_PATH + "moxieenglishlisten.db";
-        File files = new File(filepath);
+        File dbFile = new File(filepath);
         SharedPreferences sharedPreferences = context.getSharedPreferences("config", MODE_PRIVATE);
         int storedDbVersion = sharedPreferences.getInt("dbversion", 0);
         // The database is copied when the file is missing or when the stored "dbversion" is below
         // the field. A fresh install reads 0, and stored 14 against field 15 also forces a copy,
         // so raising dbversion is how a new bundled database reaches existing installs.
-        if (!files.exists() || storedDbVersion < dbversion) {
+        if (!dbFile.exists() || storedDbVersion < dbversion) {
             // The flag is static and blocks the category taps in onClick until unzip clears it.
             // unzip clears it after its loop even when extraction threw, and readInputStream
             // when writing the archive fails.
@@ -179,10 +179,10 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
             handler.sendEmptyMessage(1);
         }
         mSharedPreferences = getSharedPreferences("canonInfo", MODE_PRIVATE);
-        int isHasInt = mSharedPreferences.getInt("yinsi", 0);
+        int policyAgreed = mSharedPreferences.getInt("yinsi", 0);
         // On first launch AboutMeActivity opens, and neither the permission request nor the update
         // check runs during that launch.
-        if (isHasInt < 1) {
+        if (policyAgreed < 1) {
             SharedPreferences.Editor mEditor = sharedPreferences.edit();
             mEditor.putInt("yinsi", 1);
             mEditor.commit();
@@ -702,8 +702,8 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
     private int permissionRetries = 0;
     private final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 123;
     private ChapterBean mChapterBean;
-    private int intdown = 0;
-    private int deleInt = 0;
+    private int handledCount = 0;
+    private int deletedCount = 0;
     private List<ChapterBean> mList = new ArrayList<>();
     private List<MenuBean> menuList = new ArrayList<>();
     /**
@@ -753,13 +753,13 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                 ChapterDao mChapterDao=DBController.getDaoSession("moxieenglishlisten.db").getChapterDao();
                 mList=mChapterDao.queryBuilder().where(ChapterDao.Properties.newpath.eq("1")).limit(100).list();
                 for (int i = 0; i <mList.size(); i++) {
-                    // intdown counts every row handled, deleted or updated, and is shown in
+                    // handledCount counts every row handled, deleted or updated, and is shown in
                     // geren_text on the main thread.
-                    intdown++;
+                    handledCount++;
                     mChapterBean=mList.get(i);
                     if (mChapterBean.getMp3path() != null&&mChapterBean.getMp3path().contains("oss.tatatimes.com")){
-                        deleInt++;
-                        Log.e("kkk","de:"+deleInt);
+                        deletedCount++;
+                        Log.e("kkk","de:"+deletedCount);
                         mChapterDao.delete(mChapterBean);
                         try {
                             Thread.sleep(500);
@@ -789,7 +789,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        geren_text.setText(""+intdown);
+                        geren_text.setText(""+handledCount);
                     }
                 });
                 try {
@@ -837,11 +837,11 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
             mChapterBean1.setNewpath("1");
             mChapterDao.update(mChapterBean1);
             Thread.sleep(500);
-            intdown++;
+            handledCount++;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    geren_text.setText(""+intdown);
+                    geren_text.setText(""+handledCount);
                 }
             });
         } catch (Exception e) {
